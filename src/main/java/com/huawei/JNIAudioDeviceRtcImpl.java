@@ -1,0 +1,24 @@
+package com.huawei;
+
+import android.content.Context;
+
+class JNIAudioDeviceRtcImpl extends JNIAudioDeviceImpl {
+    @Override // com.huawei.JNIAudioDeviceImpl
+    public native void Notify(int i, int i2);
+
+    @Override // com.huawei.JNIAudioDeviceImpl
+    public native void setAndroidObjects(Context context, String str);
+
+    @Override // com.huawei.JNIAudioDeviceImpl
+    public native void setSTBDev(int i);
+
+    @Override // com.huawei.JNIAudioDeviceImpl
+    public native void setVision(String str, int i, String str2, String str3);
+
+    /**
+     * Marks this binding as type 0; the Meeting variant uses 1, so getJniType tells them apart.
+     */
+    JNIAudioDeviceRtcImpl() {
+        setJniType(0);
+    }
+}
