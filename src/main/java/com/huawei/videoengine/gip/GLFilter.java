@@ -128,7 +128,8 @@ public class GLFilter implements GLDrawerBase.Callback
     protected int[] draw(int[] intputTexs, GLFrameBuffer event, InputDataFormat format)
     {
         // Tasks queued through runOnDraw run on the GL thread before the draw, so they affect this
-        // frame.
+        // frame. The viewport covers the output texture, which a packing filter sizes apart from
+        // the image.
         runPendingTask();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, event.getFrameBuffer());
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -139,8 +140,8 @@ public class GLFilter implements GLDrawerBase.Callback
                     outputHeight,
                     0,
                     0,
-                    outputWidth,
-                    outputHeight);
+                    getOutputTexWidth(),
+                    getOutputTexHeight());
         } else if (format == InputDataFormat.NV21) {
             drawer.drawNV21(intputTexs,
                     drawerMatrix,
@@ -148,8 +149,8 @@ public class GLFilter implements GLDrawerBase.Callback
                     outputHeight,
                     0,
                     0,
-                    outputWidth,
-                    outputHeight);
+                    getOutputTexWidth(),
+                    getOutputTexHeight());
         }
         else {
             drawer.draw(intputTexs[0],
@@ -158,8 +159,8 @@ public class GLFilter implements GLDrawerBase.Callback
                     outputHeight,
                     0,
                     0,
-                    outputWidth,
-                    outputHeight);
+                    getOutputTexWidth(),
+                    getOutputTexHeight());
         }
         // The framebuffer is unbound before the callback, so a callback that reads pixels must
         // bind the fbo it is given.

@@ -74,31 +74,4 @@ public class GLFilterI444ToCompactI420 extends GLFilter {
         GLES20.glUniform2f(program.getUniformLocation("packedSize"),
                 getOutputTexWidth(), getOutputTexHeight());
     }
-
-    /**
-     * Draws like GLFilter.draw, but with the viewport set to the packed texture size, which
-     * GLFilter.draw would set to the frame size.
-     */
-    @Override
-    public int[] process(int[] inputTextures, GLFrameBuffer outputBuffer) {
-        runPendingTask();
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputBuffer.getFrameBuffer());
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        drawer.draw(inputTextures[0],
-                drawerMatrix,
-                outputWidth,
-                outputHeight,
-                0,
-                0,
-                getOutputTexWidth(),
-                getOutputTexHeight());
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-
-        if (null != procEndCallback) {
-            procEndCallback.onFilterProcessEnd(outputBuffer.getFrameBuffer(), outputBuffer.getTexture());
-        }
-
-        retTex[0] = outputBuffer.getTexture();
-        return retTex;
-    }
 }
