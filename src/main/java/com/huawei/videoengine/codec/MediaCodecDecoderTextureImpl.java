@@ -248,6 +248,14 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
             mediaFormat = MediaFormat.createVideoFormat(MediaCodecUtils.MimeTypes.VIDEO_HEVC, maxWidth, maxHeight);
         }
 
+        // A previous queue thread is stopped and waited for before a new decoder and thread
+        // replace them, since its stop releases the decoder.
+        if (null != runnableQueue) {
+            runnableQueue.stopThread();
+            runnableQueue.waiting(1000);
+            runnableQueue = null;
+        }
+
         try {
             if (0 == codecType) {
                 decoder = MediaCodec.createDecoderByType(MediaCodecUtils.MimeTypes.VIDEO_AVC);
@@ -261,13 +269,6 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         }
 
         decoder.setCallback(this);
-
-        // A previous queue thread is stopped and waited for before a new one replaces it.
-        if (null != runnableQueue) {
-            runnableQueue.stopThread();
-            runnableQueue.waiting(1000);
-            runnableQueue = null;
-        }
 
         runnableQueue = new RunnableQueue(this);
         runnableQueue.startThread();

@@ -409,7 +409,8 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
         if (inputFormat != InputFormat.INPUT_FORMAT_OES_TEXTURE) {
             return;
         }
-        if (!runnableQueue.isRunning()) {
+        // stopProcess drops the queue while frames queued before the stop still run.
+        if (null == runnableQueue || !runnableQueue.isRunning()) {
             return;
         }
         if (null == filtersRunner) {
