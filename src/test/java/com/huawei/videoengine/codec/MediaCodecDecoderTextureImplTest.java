@@ -58,14 +58,11 @@ public class MediaCodecDecoderTextureImplTest {
         return decoder.onFrame();
     }
 
-    @Test
-    public void initDecodesFramesGivenToOnFrameAndUninitStopsIt() throws Exception {
-        decoder.registerNativeObject(7);
-        assertEquals(0, decoder.init(0, null, 640, 480, 30));
-        byte[] frame = {0, 0, 0, 1, 0x65, 9};
-        assertEquals(0, feed(frame, 1000, 1));
-
-        // The codec's callbacks arrive on the main looper, which the test runs task by task.
+    /**
+     * The codec's callbacks arrive on the main looper, which this runs task by task until a frame
+     * is decoded or five seconds pass.
+     */
+    private void awaitDecoded() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 5000;
         while (decoded.isEmpty() && System.currentTimeMillis() < deadline) {
@@ -75,6 +72,15 @@ public class MediaCodecDecoderTextureImplTest {
                 looper.runOneTask();
             }
         }
+    }
+
+    @Test
+    public void initDecodesFramesGivenToOnFrameAndUninitStopsIt() throws Exception {
+        decoder.registerNativeObject(7);
+        assertEquals(0, decoder.init(0, null, 640, 480, 30));
+        byte[] frame = {0, 0, 0, 1, 0x65, 9};
+        assertEquals(0, feed(frame, 1000, 1));
+        awaitDecoded();
         assertEquals(1, decoded.size());
         assertArrayEquals(frame, decoded.get(0));
 
@@ -115,15 +121,7 @@ public class MediaCodecDecoderTextureImplTest {
         assertEquals(0, decoder.init(0, null, 640, 480, 30));
         byte[] frame = {0, 0, 0, 1, 0x65, 9};
         assertEquals(0, feed(frame, 1000, 1));
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 3000;
-        while (decoded.isEmpty() && System.currentTimeMillis() < deadline) {
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
-            }
-        }
+        awaitDecoded();
         assertEquals(1, decoded.size());
     }
 }
