@@ -532,6 +532,13 @@ ENGINE(jint, jniLeaveRoom)(JNIEnv *env, jobject self)
     clock_gettime(CLOCK_MONOTONIC, &now);
     long active = now.tv_sec - join_time.tv_sec - (now.tv_nsec < join_time.tv_nsec);
     forget_room();
+    /* The engine clears every render surface on leave, so the remote users' views end too. */
+    lock();
+    for (int i = 0; i < USERS_LEN; i++) {
+        users[i].view = users[i].sub_view = -1;
+        tidy(&users[i]);
+    }
+    unlock();
     notify(env, MSG_LEAVE, "<reason>0</reason><mildlyFrozenCounts>0</mildlyFrozenCounts>"
         "<severelyFrozenCounts>0</severelyFrozenCounts><totalMildlyFrozenTime>0"
         "</totalMildlyFrozenTime><totalSeverelyFrozenTime>0</totalSeverelyFrozenTime>"

@@ -116,9 +116,17 @@ public class HRTCEngineTest {
     @Test
     public void leaveRoomReportsTheUserLeaveWithStats() {
         assertEquals(0, join("signature"));
+        assertEquals(0, engine.startRemoteStreamView("frank", HRTCEngine.createRenderer(context),
+            HRTCEnums.HRTCStreamType.HRTC_STREAM_TYPE_HD));
         assertEquals(0, engine.leaveRoom());
         assertEquals("onLeaveRoom HRTC_LEAVE_REASON_USER_LEAVE_ROOM 0 0 0 0 0", handler.events.get(1));
         assertEquals(90000006, engine.leaveRoom());
+
+        // Leaving ended frank's view, so stopping it later frees nothing.
+        SurfaceView local = HRTCEngine.createRenderer(context);
+        assertEquals(0, engine.setupLocalView(local, HRTCEnums.HRTCVideoDisplayMode.HRTC_VIDEO_DISPLAY_MODE_FIT));
+        assertEquals(0, engine.stopRemoteStreamView("frank"));
+        assertSame(local.getHolder(), ViERenderer.getLocalRenderer());
     }
 
     @Test

@@ -930,8 +930,8 @@ public class HRTCEngineImpl extends HRTCEngine {
                 return 90000007;
             }
 
-            // if the local video was set up before
-            if (-1 != localViewIndex) {
+            // if the local video was set up before in another slot
+            if (-1 != localViewIndex && localViewIndex != streamIndex) {
                 Log.w("HRTCEngine", "local video already exists, replace it!");
                 ViERenderer.setSurfaceNullFromIndex(localViewIndex);
             }

@@ -358,7 +358,8 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
         if (inputFormat != InputFormat.INPUT_FORMAT_NV21) {
             return;
         }
-        if (null != runnableQueue && !runnableQueue.isRunning()) {
+        // stopProcess drops the queue while the GL thread still holds the filters.
+        if (null == runnableQueue || !runnableQueue.isRunning()) {
             return;
         }
         if (null == filtersRunner) {

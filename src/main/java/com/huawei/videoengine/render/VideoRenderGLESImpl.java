@@ -377,7 +377,8 @@ public class VideoRenderGLESImpl extends SurfaceView
 
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-            // recompute draw rect if the texture size changes
+            // recompute draw rect if the texture size changes or the view was resized (onResize
+            // clears the kept texture size)
             if (input.width != texWidth || input.height != texHeight) {
                 texWidth = input.width;
                 texHeight = input.height;
@@ -397,6 +398,8 @@ public class VideoRenderGLESImpl extends SurfaceView
         public void onResize(int width, int height) {
             viewWidth = width;
             viewHeight = height;
+            texWidth = 0;
+            texHeight = 0;
         }
 
         @Override

@@ -95,6 +95,8 @@ public class PreviewTest {
         SurfaceView secondView = HRTCEngine.createRenderer(context);
 
         assertEquals(0, engine.setupLocalView(firstView, FIT));
+        assertEquals(0, engine.setupLocalView(firstView,
+                HRTCEnums.HRTCVideoDisplayMode.HRTC_VIDEO_DISPLAY_MODE_HIDDEN));
         assertSame(firstView.getHolder(), ViERenderer.getLocalRenderer());
         assertEquals(0, engine.setupLocalView(secondView, FIT));
         assertSame(secondView.getHolder(), ViERenderer.getLocalRenderer());

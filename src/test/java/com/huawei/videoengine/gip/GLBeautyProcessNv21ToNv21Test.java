@@ -84,14 +84,7 @@ public class GLBeautyProcessNv21ToNv21Test {
     public void framesBeyondThreePendingAreDropped() throws Exception {
         process.enableBeauty(true);
         process.start();
-        CountDownLatch gate = new CountDownLatch(1);
-        process.runOnQueue(() -> {
-            try {
-                gate.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch gate = GLCameraProcessTest.hold(process::runOnQueue);
         for (int i = 0; i < 5; i++) {
             process.processNV21(frame, FRAME_LENGTH);
         }

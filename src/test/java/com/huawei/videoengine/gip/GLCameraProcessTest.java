@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -77,10 +78,27 @@ public class GLCameraProcessTest {
         assertTrue(drained.await(5, TimeUnit.SECONDS));
     }
 
-    private void stop(GLCameraProcess process) throws InterruptedException {
+    /** Queues a task that keeps the GL thread busy until the returned latch is counted down. */
+    static CountDownLatch hold(Consumer<Runnable> queue) {
+        CountDownLatch gate = new CountDownLatch(1);
+        queue.accept(() -> {
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Stops the process and runs whileBusy before its GL thread gets to the stop. */
+    private void stop(GLCameraProcess process, Runnable whileBusy) throws InterruptedException {
         Set<Thread> threads = QueueThreads.since(existingThreads);
         assertEquals(1, threads.size());
+        CountDownLatch gate = hold(process::runOnQueue);
         process.stopProcess();
+        whileBusy.run();
+        gate.countDown();
         QueueThreads.join(threads);
         assertTrue(QueueThreads.since(existingThreads).isEmpty());
         assertNull(process.defaultFiltersRunner);
@@ -107,7 +125,7 @@ public class GLCameraProcessTest {
         String i420 = "buffer " + frame.length + " of " + frame.length;
         assertEquals(Arrays.asList(i420, i420), results);
 
-        stop(process);
+        stop(process, () -> process.processNV21(frame, 0));
         process.processNV21(frame, 0);
         assertEquals(2, results.size());
     }
@@ -158,7 +176,7 @@ public class GLCameraProcessTest {
         assertEquals(WIDTH, first.getOutputWidth());
         process.setRotation(0);
         assertArrayEquals(GLDrawerImpl.VERTEX_MATRIX_ROTATE_180, first.drawerMatrix, 0f);
-        stop(process);
+        stop(process, () -> { });
 
         GLCameraProcess raw = create(InputFormat.INPUT_FORMAT_OES_TEXTURE, OutputFormat.RAW);
         raw.setRotation(90);
@@ -178,14 +196,7 @@ public class GLCameraProcessTest {
                 OutputFormat.TEXTURE);
         process.startProcess();
         drain(process);
-        CountDownLatch gate = new CountDownLatch(1);
-        process.runOnQueue(() -> {
-            try {
-                gate.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch gate = hold(process::runOnQueue);
         process.runOnQueue(() -> process.processOESTexture(process.getTextureID4surfaceTexture()));
         Set<Thread> threads = QueueThreads.since(existingThreads);
         process.stopProcess();

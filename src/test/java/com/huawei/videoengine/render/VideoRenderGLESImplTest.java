@@ -13,6 +13,7 @@ import com.huawei.rtc.HRTCEngine;
 import com.huawei.rtc.internal.HRTCEngineImpl;
 import com.huawei.videoengine.utils.QueueThreads;
 
+import java.nio.FloatBuffer;
 import java.util.Set;
 
 import org.junit.After;
@@ -91,5 +92,19 @@ public class VideoRenderGLESImplTest {
         view.drawFrame(3, false, 640, 480, 0, false, false, 7);
         assertTrue(QueueThreads.since(existingThreads).isEmpty());
         assertEquals(programs + 3, GLES20.glCreateProgram());
+
+        // A 640x360 texture fills a 480x360 view's width; after a resize to 640x360 it fills all.
+        VideoRenderGLESImpl.TextureRenderer renderer = new VideoRenderGLESImpl.TextureRenderer();
+        VideoRenderGLESImpl.Renderer.RenderingInput input = new VideoRenderGLESImpl.Renderer.RenderingInput();
+        input.width = 640;
+        input.height = 360;
+        renderer.onResize(480, 360);
+        renderer.onDrawFrame(input);
+        FloatBuffer rect = ReflectionHelpers.getField(renderer, "drawRect");
+        assertEquals(0.75f, rect.get(7), 1e-6f);
+        renderer.onResize(640, 360);
+        renderer.onDrawFrame(input);
+        assertEquals(1f, rect.get(7), 1e-6f);
+        renderer.onDestroyed();
     }
 }
