@@ -98,7 +98,7 @@ public class NetworkTest {
             {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, "NR", true, NetworkType.NETWORK_5G},
             {ConnectivityManager.TYPE_MOBILE, 0, "GPRS", true, NetworkType.NETWORK_2G},
             {ConnectivityManager.TYPE_MOBILE, 0, "cdma-evdo", true, NetworkType.NETWORK_3G},
-            {ConnectivityManager.TYPE_MOBILE, 0, "CDMA-EVDO", true, NetworkType.NETWORK_UNKNOWN},
+            {ConnectivityManager.TYPE_MOBILE, 0, "CDMA-EVDO", true, NetworkType.NETWORK_3G},
             {ConnectivityManager.TYPE_MOBILE, 0, "td-scdma", true, NetworkType.NETWORK_3G},
             {ConnectivityManager.TYPE_MOBILE, 0, "HSPA+", true, NetworkType.NETWORK_4G},
             {ConnectivityManager.TYPE_MOBILE, 0, "lte_ca", true, NetworkType.NETWORK_4G},

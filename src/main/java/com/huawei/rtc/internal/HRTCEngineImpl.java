@@ -1237,7 +1237,13 @@ public class HRTCEngineImpl extends HRTCEngine {
     public int selectVideoFrameOutput(final String userId) {
         Log.i("HRTCEngine", "selectVideoFrameOutput userId:" + userId);
         // A new direct buffer of the full frame size is allocated per call. It is listed locally
-        // before native code receives it, so onRenderVideoFrame can find it.
+        // before native code receives it, so onRenderVideoFrame can find it; it replaces the
+        // user's earlier buffer, which native code no longer writes.
+        for (HRTCVideoFrameBuffer videoFrameBuffer : videoFrameBufferArrayList) {
+            if (videoFrameBuffer.getUserId().equals(userId)) {
+                videoFrameBufferArrayList.remove(videoFrameBuffer);
+            }
+        }
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(VIDEO_MAX_BUFFER_SIZE);
         videoFrameBufferArrayList.add(new HRTCVideoFrameBuffer(userId, byteBuffer));
         return jniSetVideoFrameByteBuffer(userId, byteBuffer, VIDEO_MAX_BUFFER_SIZE);

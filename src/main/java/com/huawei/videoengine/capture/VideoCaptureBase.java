@@ -88,7 +88,10 @@ public class VideoCaptureBase {
                     }
                 }
             }
-            parameters.setPreviewFpsRange(minFps, maxFps);
+            // When no range holds the wanted rate, the camera keeps the range it has.
+            if (maxFps != 0) {
+                parameters.setPreviewFpsRange(minFps, maxFps);
+            }
         } else {
             parameters.setPreviewFrameRate(30);
         }

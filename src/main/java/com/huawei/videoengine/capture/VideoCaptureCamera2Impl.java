@@ -65,8 +65,8 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     private void init() {
     }
     /**
-     * One permit: initCapture takes it before openCamera and onOpened gives it back, so the timed
-     * acquire in initCapture waits for the open.
+     * initCapture drops every permit before openCamera, and onOpened, onError or onDisconnected
+     * gives one back, so the timed acquire in initCapture waits for the open to end.
      */
     private Semaphore semCameraOpened = new Semaphore(1);
     private CaptureRequest.Builder mPreviewBuilder;
@@ -92,6 +92,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             // using a closed device.
             camera.close();
             mCameraDevice = null;
+            semCameraOpened.release();
 
         }
 
@@ -100,6 +101,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             LogUtils.e(TAG, PREFIXSTEP + "cameraDevice onError:" + error);
             camera.close();
             mCameraDevice = null;
+            semCameraOpened.release();
         }
     };
     private CameraCaptureSession mCaptureSession = null;
@@ -149,6 +151,10 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
 
     private void stopBackgroundThread() {
         LogUtils.i(TAG, PREFIXSTEP + "stopBackgroundThread");
+        // No thread is left when initCapture never started one or an earlier destroy ended it.
+        if (mBackgroundThread == null) {
+            return;
+        }
         // quitSafely lets messages already due run before the looper ends, and join waits for
         // that. On interruption the thread and handler fields are kept.
         mBackgroundThread.quitSafely();
@@ -172,8 +178,8 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             return;
         }
         LogUtils.i(TAG, PREFIXSTEP + "capture session create");
-        if (null == mCameraDevice) {
-            LogUtils.e(TAG, "cameraDevice is null, can not create capture session");
+        if (null == mCameraDevice || null == mImageReader) {
+            LogUtils.e(TAG, "cameraDevice or imageReader is null, can not create capture session");
             return;
         }
         try {
@@ -254,16 +260,11 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             }
             mCameraId = this.manager.getCameraIdList()[cameraId];
             LogUtils.i(TAG, "use camera: " + mCameraId);
-            try {
-                // Takes the single permit so the next acquire blocks until onOpened releases it.
-                semCameraOpened.acquire();
-            } catch (InterruptedException e) {
-                Log.e(TAG, "interrupted!");
-            }
+            // Drops permits left by an earlier open, so the acquire below waits for this one.
+            semCameraOpened.drainPermits();
             this.manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
             try {
-                // Waits at most 2000 ms. On success the permit is returned for the next open;
-                // either way this method returns 0.
+                // Waits at most 2000 ms. Without an opened camera by then this method returns -1.
                 if (semCameraOpened.tryAcquire(2000, TimeUnit.MILLISECONDS)) {
                     semCameraOpened.release();
                 }
@@ -280,7 +281,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             LogUtils.e(TAG, "Illegal argument exception");
             e.printStackTrace();
         }
-        return 0;
+        return mCameraDevice == null ? -1 : 0;
     }
 
     private int mCapW = 0;
@@ -409,6 +410,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             if (mCaptureSession != null) {
                 mCaptureSession.close();
                 mCaptureSession = null;
+                mCapturePreviewThread.quit();
             }
         } catch (IllegalStateException e) {
             Log.i(TAG, PREFIXSTEP + "captureSession close failed");

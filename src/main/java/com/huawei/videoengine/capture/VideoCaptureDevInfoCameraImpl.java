@@ -104,17 +104,20 @@ public class VideoCaptureDevInfoCameraImpl implements
 							if (null != CameraOpen.camera)
 							{
 								Camera camera = CameraOpen.camera;
-								addDeviceInfo(device, camera);
-								// Only the parameters were needed, so the camera is released right
-								// away.
-								camera.release();
+								try {
+									addDeviceInfo(device, camera);
+								} finally {
+									// Only the parameters were needed, so the camera is released
+									// right away, also when reading them fails.
+									camera.release();
+								}
 								return device.captureCapabilies;
 							}
 							Thread.sleep(20);
 							overTime++;
 							if( overTime > 100)
 							{
-								CameraOpen.stop();
+								CameraOpen.abandon();
 								LogUtils.d(TAG, "GetCapabilityArray Failed for open camera overtime!");
 								return result;
 							}
@@ -194,7 +197,7 @@ public class VideoCaptureDevInfoCameraImpl implements
 								if( overTime > 200)	//4s
 								{
 									LogUtils.e(TAG,"AllocateCamera Failed for open camera overtime!");
-									CameraOpen.stop();
+									CameraOpen.abandon();
 									if(camera != null)
 									{
 										camera.release();
@@ -507,17 +510,37 @@ public class VideoCaptureDevInfoCameraImpl implements
 	static class CameraThread extends Thread {
 		int index = 0;
 		
-		public Camera camera = null;
+		public volatile Camera camera = null;
+		private boolean abandoned = false;
 
 		public CameraThread(int indexT) {
 			index = indexT;
+		}
+
+		/**
+		 * Called when the poller gives up: a camera opened by then or later is released, since
+		 * the platform cannot stop the thread.
+		 */
+		synchronized void abandon() {
+			abandoned = true;
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 		}
 
 		@Override
 		public void run() {
 			setName("HMEV-Capture");
 			try {
-				camera = Camera.open(index);
+				Camera opened = Camera.open(index);
+				synchronized (this) {
+					if (abandoned) {
+						opened.release();
+					} else {
+						camera = opened;
+					}
+				}
 			} catch (Exception ex) {
 				LogUtils.e(TAG,"Failed to open camera@@@@@@@"
 						+ ex.getLocalizedMessage());

@@ -65,7 +65,10 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
                     return -1;
                 }
 
-                mSurfaceTexture = new SurfaceTexture(dummyTextureId);
+                // One texture serves every start until stopCapture releases it.
+                if (mSurfaceTexture == null) {
+                    mSurfaceTexture = new SurfaceTexture(dummyTextureId);
+                }
 
                 if (mSurfaceTexture == null) {
                     LogUtils.e(TAG, "SurfaceTexture is null");
@@ -86,6 +89,7 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
                     camera.setPreviewCallback(this);
                 } catch (Exception ex) {
                     LogUtils.e(TAG, "startCapture exception:" + ex);
+                    return -1;
                 }
 
                 // Parameters must be applied before startPreview. On failure the preview stays
@@ -129,6 +133,10 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
                 camera.stopPreview();
                 isRunning = false;
             }
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
         } finally {
             captureSysLock.unlock();
         }
@@ -159,6 +167,7 @@ public class VideoCaptureDummyTextureImpl extends VideoCapturePreviewCallbackImp
         try {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRotation(rotation);
+            camera.setParameters(parameters);
         } catch (Exception e) {
             LogUtils.e(TAG, "SetPreviewRotation fail..");
             return 0;

@@ -186,7 +186,10 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
                 List<int[]> fpsRangs = parameters.getSupportedPreviewFpsRange();
                 if (null != fpsRangs) {
                     MatchPreviewFpsRange matchPreviewFpsRange = new MatchPreviewFpsRange(TargetFps, fpsRangs).invoke();
-                    parameters.setPreviewFpsRange(matchPreviewFpsRange.getMinFps(), matchPreviewFpsRange.getMaxFps());
+                    // When no range holds the target, the camera keeps the range it has.
+                    if (matchPreviewFpsRange.getMaxFps() != 0) {
+                        parameters.setPreviewFpsRange(matchPreviewFpsRange.getMinFps(), matchPreviewFpsRange.getMaxFps());
+                    }
                 }
                 else {
                     if (configFps > 0) {
@@ -220,10 +223,17 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
                 int bufSize = width * height * pixelFormat.bitsPerPixel / 8;
 
                 // Cleared so the next surfaceCreated registers buffers and the display for the new
-                // settings. The preview itself is started from the surface callbacks, not here.
+                // settings. The preview itself is started from the surface callbacks.
                 isStartPreviewFlag=false;
                 expectedFrameSize = bufSize;
                 config_PIXEL_FORMAT = currentPicFormat;
+                // addCallback reports nothing for a surface that already exists, as on a start
+                // after stopCapture, so the callbacks are called here for such a surface.
+                if (localPreview != null && localPreview.getSurface() != null
+                        && localPreview.getSurface().isValid()) {
+                    surfaceCreated(localPreview);
+                    surfaceChanged(localPreview, config_PIXEL_FORMAT, width, height);
+                }
             }
             finally
             {
@@ -339,8 +349,9 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
 
             if(true == captureSystemRunFlag)
             {  
-            	if(true == isRunning)
-            		stopCapture();
+            	// Also drops the surface callback and the beauty processor of a start whose
+            	// preview never ran.
+            	stopCapture();
             	
                 try {
                 	LogUtils.d(TAG, "before camera.release");
@@ -887,7 +898,7 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
 		 * Picks the range containing the target that has the highest lower bound, and ties keep
 		 * the earlier range. For a target of 30000 with ranges [15000,30000] and [30000,30000],
 		 * the second wins with a difference of 0. If no range contains the target, both bounds
-		 * stay 0.
+		 * stay 0 and startCapture sets no range.
 		 */
 		public MatchPreviewFpsRange invoke() {
 
@@ -918,8 +929,12 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
     private int checkFormatBits(int currentPicFormat)
     {
     	 // This fills pixelFormat as a side effect, and a bitsPerPixel of -1 means the format is
-    	 // unknown to PixelFormat.
-    	 PixelFormat.getPixelFormatInfo(currentPicFormat,pixelFormat);
+    	 // unknown to PixelFormat, which throws for such a format.
+    	 try {
+    		 PixelFormat.getPixelFormatInfo(currentPicFormat,pixelFormat);
+    	 } catch (IllegalArgumentException e) {
+    		 pixelFormat.bitsPerPixel = -1;
+    	 }
 
     	 if(pixelFormat.bitsPerPixel == -1){
     		 LogUtils.i(TAG, "start capture! not support format:"+currentPicFormat);

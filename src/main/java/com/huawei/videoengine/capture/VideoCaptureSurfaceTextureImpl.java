@@ -35,12 +35,12 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
             cameraProcess.runOnQueue(new Runnable() {
                 @Override
                 public void run() {
-                    // The current texture is processed first, then updateTexImage latches the
-                    // newest camera image into it.
-                    cameraProcess.processOESTexture(cameraProcess.getTextureID4surfaceTexture());
+                    // updateTexImage latches the newest camera image into the texture before it
+                    // is processed.
                     if (surfaceTexture != null) {
                         surfaceTexture.updateTexImage();
                     }
+                    cameraProcess.processOESTexture(cameraProcess.getTextureID4surfaceTexture());
                 }
             });
         }
@@ -117,19 +117,26 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
                     SurfaceTexture sharedSurfaceTexture = cameraProcess.getSharedSurfaceTexture();
                     sharedSurfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
 
-                    // isRunning keeps a repeated startCapture from starting preview twice.
-                    if (null != camera && !isRunning) {
-                        try {
-                            camera.setPreviewTexture(cameraProcess.getSharedSurfaceTexture());
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                    // isRunning keeps a repeated startCapture from starting preview twice. The
+                    // lock keeps destroyCapture from releasing the camera meanwhile.
+                    captureSysLock.lock();
+                    try {
+                        if (null != camera && !isRunning) {
+                            try {
+                                camera.setPreviewTexture(cameraProcess.getSharedSurfaceTexture());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return;
+                            }
+                            // Camera parameters are applied after the preview texture is set and
+                            // before startPreview.
+                            setupCameraParam(width, height, framerate);
+                            camera.startPreview();
+                            Log.i(TAG, "start preview");
+                            isRunning = true;
                         }
-                        // Camera parameters are applied after the preview texture is set and
-                        // before startPreview.
-                        setupCameraParam(width, height, framerate);
-                        camera.startPreview();
-                        Log.i(TAG, "start preview");
-                        isRunning = true;
+                    } finally {
+                        captureSysLock.unlock();
                     }
                 }
             });
@@ -158,9 +165,8 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
     public int destroyCapture() {
         captureSysLock.lock();
         try {
-            if (isRunning) {
-                stopCapture();
-            }
+            // Also stops the processor of a start whose queued preview has not run yet.
+            stopCapture();
             try {
                 if (null != camera) {
                     camera.release();

@@ -17,9 +17,9 @@ import com.huawei.videoengine.gles.EglCore;
 import com.huawei.videoengine.utils.RunnableQueue;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -59,8 +59,11 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
     private int inputHeight = 0;
     private long renderTime = 0;
     private boolean needKeyFrame = false;
+    // Set when the codec reports an error it cannot go on from; init clears it.
+    private volatile boolean codecError = false;
 
-    private Map<Long, Long> timeStampMap = new HashMap<Long, Long>();
+    // Filled by the native caller's thread and emptied by the codec's callback thread.
+    private Map<Long, Long> timeStampMap = new ConcurrentHashMap<Long, Long>();
     private final LinkedList<Integer> inputList = new LinkedList<>();
 
     public MediaCodecDecoderTextureImpl() {
@@ -121,20 +124,30 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
     public void onRunnableQueueStop() {
         started = false;
         // The listener is removed before the surface is released, so no new frame work is posted
-        // against released objects.
-        surfaceTexture.setOnFrameAvailableListener(null);
+        // against released objects. Both are missing when the OES texture could not be made.
+        if (null != surfaceTexture) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+        }
         try {
             decoder.stop();
-            decoder.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // A codec in its error state fails stop, and still has to be released.
+            if (null != decoder) {
+                decoder.release();
+            }
         }
         decoder = null;
-        surfaceTexture.release();
-        surfaceTexture = null;
+        if (null != surfaceTexture) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         oesTextureId = -1;
-        decodeSurface.release();
-        decodeSurface = null;
+        if (null != decodeSurface) {
+            decodeSurface.release();
+            decodeSurface = null;
+        }
         eglCore.releaseSurface(eglSurface);
         eglCore.release();
         eglSurface = null;
@@ -219,6 +232,9 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
         e.printStackTrace();
+        if (!e.isTransient()) {
+            codecError = true;
+        }
     }
 
     @Override
@@ -239,6 +255,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
             return -1;
         }
         inputList.clear();
+        codecError = false;
 
         codecType = type;
         // Type 0 selects AVC. Any other value selects HEVC.
@@ -331,6 +348,10 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         if (!started && !starting) {
             LogUtils.i(TAG, "not start!");
             return 0;
+        }
+        if (codecError) {
+            LogUtils.e(TAG, "decoder failed!");
+            return -1;
         }
 
         boolean stateError = false;

@@ -35,6 +35,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
      * queue grow without bound.
      */
     private Integer pendingCount = 0;
+    private final Object pendingLock = new Object();
 
     public GLBeautyProcessNv21ToNv21() {
         super();
@@ -47,7 +48,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
         }
         useBeauty = enabled;
         // Toggling the mode starts the frame count from zero again.
-        synchronized (pendingCount) {
+        synchronized (pendingLock) {
             pendingCount = 0;
         }
     }
@@ -110,7 +111,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
             return;
         }
 
-        synchronized (pendingCount) {
+        synchronized (pendingLock) {
             // Up to three frames may be pending. Any frame after that is dropped, not queued.
             if (pendingCount > 2) {
                 return;
@@ -135,7 +136,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
                         uvBuffer, outputWidth/2, outputHeight/2, GLES20.GL_LUMINANCE_ALPHA, inputTex[1]);
 
                 filtersRunner.process(new int[]{inputTex[0], inputTex[1]});
-                synchronized (pendingCount) {
+                synchronized (pendingLock) {
                     --pendingCount;
                 }
             }

@@ -194,6 +194,13 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
     public void onRunnableQueueStop() {
         // Filters and the PBO are released while the EGL context still exists.
         shutdownFilters();
+        // The SurfaceTexture and the textures are made anew at the next start.
+        if (null != surfaceTexture) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
+        GLES20.glDeleteTextures(3, new int[] {textureID4surfaceTexture, inputTex[0], inputTex[1]}, 0);
+        inputTex[0] = inputTex[1] = -1;
         // ReleaseContext
         eglCore.releaseSurface(eglSurface);
         eglCore.release();
@@ -209,7 +216,9 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
         if (null == runnableQueue) {
             runnableQueue = new RunnableQueue(this);
         }
-        if (runnableQueue.isRunning()) {
+        // A thread still in onRunnableQueueStart is alive but not yet running, and cannot be
+        // started twice.
+        if (runnableQueue.isRunning() || runnableQueue.isAlive()) {
             return;
         }
         // Reset so that the callbacks can tell the first frame of this run apart.
@@ -236,7 +245,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
     }
 
     public boolean isStarted() {
-        return runnableQueue.isRunning();
+        return null != runnableQueue && runnableQueue.isRunning();
     }
 
     public void runOnQueue(Runnable runnable) {
@@ -343,7 +352,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
      * @param ts timestamp
      */
     public void process(final byte[] frame, final int ts) {
-        if (!runnableQueue.isRunning()) {
+        if (null == runnableQueue || !runnableQueue.isRunning()) {
             return;
         }
 

@@ -188,9 +188,12 @@ public class GLFilter implements GLDrawerBase.Callback
 
     public void runPendingTask()
     {
-        while (!runOnDraw.isEmpty())
+        synchronized (runOnDraw)
         {
-            runOnDraw.removeFirst().run();
+            while (!runOnDraw.isEmpty())
+            {
+                runOnDraw.removeFirst().run();
+            }
         }
     }
 }

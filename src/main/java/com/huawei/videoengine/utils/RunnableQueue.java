@@ -11,10 +11,10 @@ public class RunnableQueue extends Thread {
     // queue
     private final LinkedBlockingDeque<Runnable> runnableQueue = new LinkedBlockingDeque<>();
     // Flag
-    private boolean isStarted = false;
+    private volatile boolean isStarted = false;
     // Callback reference
     private Callback callback = null;
-    private boolean isStopping = false;
+    private volatile boolean isStopping = false;
 
     /**
      * Construction method
@@ -50,8 +50,9 @@ public class RunnableQueue extends Thread {
         while (isStarted) {
             try {
                 runnableQueue.take().run();
-            } catch (InterruptedException e) {
-                // An interrupt does not end the loop; only the stopThread task does.
+            } catch (InterruptedException | RuntimeException e) {
+                // Neither an interrupt nor a failing task ends the loop; only the stopThread task
+                // does.
                 e.printStackTrace();
             }
         }

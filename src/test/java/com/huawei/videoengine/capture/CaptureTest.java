@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -18,6 +19,7 @@ import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.HandlerThread;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -112,10 +114,21 @@ public class CaptureTest {
 
     @Test
     public void previewCallbackCaptureStartsPreviewFromLocalViewSurface() {
-        SurfaceView view = new SurfaceView(context);
+        Surface[] surface = {null};
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface[0];
+            }
+        };
+        SurfaceView view = new SurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
         ViERenderer.setLocalRenderer(ViERenderer.getIndexOfSurface(view));
         Camera camera = allocate(101);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 
         assertEquals(0, capture.startCapture(320, 240, 15, ImageFormat.NV21));
         assertTrue(holder.getCallbacks().contains(capture));
@@ -130,6 +143,11 @@ public class CaptureTest {
         assertEquals(0, capture.stopCapture());
         assertFalse(shadowOf(camera).isPreviewing());
         assertFalse(holder.getCallbacks().contains(capture));
+
+        // Started again on a surface that already exists, which reports no surfaceCreated.
+        surface[0] = new Surface(new SurfaceTexture(0));
+        assertEquals(0, capture.startCapture(320, 240, 15, ImageFormat.NV21));
+        assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(0, capture.destroyCapture());
         assertTrue(shadowOf(camera).isReleased());
     }
@@ -202,6 +220,18 @@ public class CaptureTest {
         assertNull(ReflectionHelpers.getField(capture, "mImageReader"));
         assertEquals(0, capture.destroyCapture());
         assertNull(ReflectionHelpers.getField(capture, "mCameraDevice"));
+
+        // A camera without a stream configuration map gets no image reader and so no session.
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("1",
+                ShadowCameraCharacteristics.newCameraCharacteristics());
+        capture = VideoCaptureFactory.createCapture2(1);
+        assertEquals(0, capture.initCapture(1, context));
+        assertEquals(0, capture.startCapture(320, 240, 15, 0));
+        background = ReflectionHelpers.getField(capture, "mBackgroundThread");
+        shadowOf(background.getLooper()).idle();
+        assertNull(ReflectionHelpers.getField(capture, "mCaptureSession"));
+        assertEquals(0, capture.destroyCapture());
+        assertEquals(0, capture.destroyCapture());
         capture = null;
     }
 
@@ -223,6 +253,16 @@ public class CaptureTest {
         assertEquals(320, cameraParameters().getPreviewSize().width);
         assertTrue(shadowOf(camera).isPreviewing());
 
+        // No listed range holds 45 fps, so each capture keeps the camera's range.
+        allocate(101);
+        assertEquals(0, capture.startCapture(320, 240, 45, ImageFormat.NV21));
+        cameraParameters().getPreviewFpsRange(range);
+        assertArrayEquals(new int[] {10000, 20000}, range);
+        allocate(102);
+        assertEquals(0, capture.startCapture(320, 240, 45, ImageFormat.NV21));
+        cameraParameters().getPreviewFpsRange(range);
+        assertArrayEquals(new int[] {10000, 20000}, range);
+
         cameraParameters().remove("preview-fps-range-values");
         allocate(101);
         assertEquals(0, capture.startCapture(320, 240, 14, ImageFormat.NV21));
@@ -234,6 +274,11 @@ public class CaptureTest {
 
     @Test
     public void previewFormatChoices() {
+        allocate(101);
+        assertEquals(0, capture.startCapture(320, 240, 15, ImageFormat.YV12));
+        assertEquals(ImageFormat.NV21, cameraParameters().getPreviewFormat());
+
+        cameraParameters().set("preview-format-values", "yuv420p,nv21");
         allocate(101);
         assertEquals(0, capture.startCapture(320, 240, 15, ImageFormat.YV12));
         assertEquals(ImageFormat.NV21, cameraParameters().getPreviewFormat());

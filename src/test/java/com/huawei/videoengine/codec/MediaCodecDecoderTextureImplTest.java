@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import com.huawei.rtc.internal.HRTCEngineImpl;
@@ -21,8 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaCodecDecoderTextureImplTest {
@@ -113,6 +120,30 @@ public class MediaCodecDecoderTextureImplTest {
         assertEquals(-100, feed(frame, 41, 0));
         assertEquals(0, feed(frame, 42, 1));
         assertEquals(0, feed(frame, 43, 0));
+
+        decoder.onError(null, ReflectionHelpers.callConstructor(MediaCodec.CodecException.class,
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "codec failed")));
+        assertEquals(-1, feed(frame, 44, 1));
+    }
+
+    /** GLES20 reporting an error after every call, so that no OES texture can be made. */
+    @Implements(GLES20.class)
+    public static class FailingGLES20 {
+        @Implementation
+        protected static int glGetError() {
+            return GLES20.GL_OUT_OF_MEMORY;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingGLES20.class)
+    public void uninitAfterTheTextureFailedReleasesTheEglContext() throws Exception {
+        assertEquals(0, decoder.init(0, null, 640, 480, 30));
+        Set<Thread> threads = QueueThreads.since(existingThreads);
+        decoder.uninit();
+        QueueThreads.join(threads);
+        assertNull(ReflectionHelpers.getField(decoder, "eglCore"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.huawei.videoengine.gip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -114,6 +115,7 @@ public class GLCameraProcessTest {
     public void startedProcessTurnsNv21FramesIntoI420AndStopReleasesIt() throws Exception {
         GLCameraProcess process = create(InputFormat.INPUT_FORMAT_NV21, OutputFormat.RAW);
         process.startProcess();
+        process.startProcess();
         drain(process);
         assertTrue(process.isStarted());
         assertNotNull(process.getSharedSurfaceTexture());
@@ -127,6 +129,8 @@ public class GLCameraProcessTest {
 
         stop(process, () -> process.processNV21(frame, 0));
         process.processNV21(frame, 0);
+        process.process(frame, 0);
+        assertFalse(process.isStarted());
         assertEquals(2, results.size());
     }
 

@@ -65,6 +65,9 @@ public class RunnableQueueTest {
         assertTrue(running.await(5, TimeUnit.SECONDS));
         queue.runOnThread(() -> events.add("2"));
         queue.runOnThread(null);
+        queue.runOnThread(() -> {
+            throw new IllegalStateException("a failing task");
+        });
         queue.runOnThread(() -> events.add("3"));
         queue.stopThread();
         queue.runOnThread(() -> events.add("late"));

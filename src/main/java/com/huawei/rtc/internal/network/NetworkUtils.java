@@ -88,7 +88,7 @@ public class NetworkUtils {
                         if (subTypeName.equalsIgnoreCase("gsm") || subTypeName.equalsIgnoreCase("gprs")
                                 || subTypeName.equalsIgnoreCase("edge") || subTypeName.equalsIgnoreCase("2g")) {
                             networkType = NetworkType.NETWORK_2G;
-                        } else if (subTypeName.startsWith("cdma") || subTypeName.equalsIgnoreCase("umts")
+                        } else if (subTypeName.regionMatches(true, 0, "cdma", 0, 4) || subTypeName.equalsIgnoreCase("umts")
                                 || subTypeName.equalsIgnoreCase("1xrtt") || subTypeName.equalsIgnoreCase("ehrpd")
                                 || subTypeName.equalsIgnoreCase("hsupa") || subTypeName.equalsIgnoreCase("hsdpa")
                                 || subTypeName.equalsIgnoreCase("hspa") || subTypeName.equalsIgnoreCase("3g")
