@@ -352,7 +352,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
      * @param ts timestamp
      */
     public void process(final byte[] frame, final int ts) {
-        if (null == runnableQueue || !runnableQueue.isRunning()) {
+        if (!isStarted()) {
             return;
         }
 
@@ -368,7 +368,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
             return;
         }
         // stopProcess drops the queue while the GL thread still holds the filters.
-        if (null == runnableQueue || !runnableQueue.isRunning()) {
+        if (!isStarted()) {
             return;
         }
         if (null == filtersRunner) {
@@ -420,7 +420,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
             return;
         }
         // stopProcess drops the queue while frames queued before the stop still run.
-        if (null == runnableQueue || !runnableQueue.isRunning()) {
+        if (!isStarted()) {
             return;
         }
         if (null == filtersRunner) {
