@@ -75,7 +75,7 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
         LogUtils.i(TAG, "EGL start!");
         // The 1x1 offscreen surface only gives this thread a current context. The decoder draws
         // into decodeSurface.
-        eglCore = new EglCore(null, 1);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         eglSurface = eglCore.createOffscreenSurface(1, 1);
         eglCore.makeCurrent(eglSurface);
 

@@ -517,7 +517,7 @@ public class VideoRenderGLESImpl extends SurfaceView
             if (0 != sharedContext) {
                 sharedCtx = GlUtil.createEGLContextFromId(sharedContext);
             }
-            eglCore = new EglCore(sharedCtx, 1);
+            eglCore = new EglCore(sharedCtx, EglCore.FLAG_RECORDABLE);
             eglSurface = eglCore.createWindowSurface(surfaceHolder);
             eglCore.makeCurrent(eglSurface);
             LogUtils.i(TAG, "initialize EGL success!");
