@@ -15,7 +15,7 @@ public class JNIBridge {
 
     public static native void provideCameraFrameBuffer(ByteBuffer buffer, int length, int format, long nativeContext);
 
-    public static native void provideCameraTexture(long surface, int width, int height, int pixelFormat,
+    public static native void provideCameraTexture(long eglContext, int textureId, int width, int height,
             int timeStamp, long nativeContext);
 
     /**

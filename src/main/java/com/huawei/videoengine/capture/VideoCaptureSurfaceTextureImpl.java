@@ -48,20 +48,20 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
 
     private GLCameraProcess.Callback processCallback = new GLCameraProcess.Callback(){
         @Override
-        public void onProcessEnd(byte[] data, int format) {
+        public void onProcessEnd(byte[] data, int length) {
             // Every callback passes 0 as the third argument and reads nativeContext at call time,
             // which is 0 after destroyCapture.
-            JNIBridge.provideCameraFrame(data, format, 0, nativeContext);
+            JNIBridge.provideCameraFrame(data, length, 0, nativeContext);
         }
 
         @Override
-        public void onProcessEnd(Buffer buffer, int format) {
-            JNIBridge.provideCameraFrameBuffer((ByteBuffer) buffer, format, 0, nativeContext);
+        public void onProcessEnd(Buffer buffer, int length) {
+            JNIBridge.provideCameraFrameBuffer((ByteBuffer) buffer, length, 0, nativeContext);
         }
 
         @Override
-        public void onProcessEndWithTexture(long surface, int width, int height, int pixelFormat, int timeStamp) {
-            JNIBridge.provideCameraTexture(surface, width, height, pixelFormat, timeStamp, nativeContext);
+        public void onProcessEndWithTexture(long eglContextHandle, int texture, int width, int height, int timestamp) {
+            JNIBridge.provideCameraTexture(eglContextHandle, texture, width, height, timestamp, nativeContext);
         }
     };
 
