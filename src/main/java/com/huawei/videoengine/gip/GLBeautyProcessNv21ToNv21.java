@@ -103,10 +103,10 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
     }
 
     @Override
-    public void processNV21(final byte[] data, final int ts) {
+    public void processNV21(final byte[] data, final int length) {
         if (!useBeauty) {
             if (null != outputCallback) {
-                outputCallback.onOutputBeautifiedFrame(data, ts, 12);
+                outputCallback.onOutputBeautifiedFrame(data, length, 12);
             }
             return;
         }

@@ -39,7 +39,7 @@ public interface GLVideoProcess {
 
     /**
      * @param data NV21 frame of the configured output size
-     * @param ts named as a timestamp; the capture classes pass the frame length
+     * @param length frame length in bytes
      */
-    void processNV21(byte[] data, int ts);
+    void processNV21(byte[] data, int length);
 }
