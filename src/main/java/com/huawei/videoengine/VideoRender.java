@@ -3,13 +3,13 @@ package com.huawei.videoengine;
 public interface VideoRender {
 
     void drawFrame(int textureId,
-                   boolean zorderMediaOverlay,
+                   boolean isOes,
                    int textureWidth,
                    int textureHeight,
-                   int viewportWidth,
-                   boolean autoRotation,
-                   boolean openGl,
-                   long timems);
+                   int rotateDegree,
+                   boolean lrMirror,
+                   boolean udMirror,
+                   long sharedEGLContext);
 
     void getRemoteSurface();
 
