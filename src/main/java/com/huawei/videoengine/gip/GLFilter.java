@@ -125,16 +125,16 @@ public class GLFilter implements GLDrawerBase.Callback
         procEndCallback = callback;
     }
 
-    protected int[] draw(int[] intputTexs, GLFrameBuffer event, InputDataFormat format)
+    protected int[] draw(int[] inputTexs, GLFrameBuffer outputFbo, InputDataFormat format)
     {
         // Tasks queued through runOnDraw run on the GL thread before the draw, so they affect this
         // frame. The viewport covers the output texture, which a packing filter sizes apart from
         // the image.
         runPendingTask();
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, event.getFrameBuffer());
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputFbo.getFrameBuffer());
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (format == InputDataFormat.OES) {
-            drawer.drawOES(intputTexs[0],
+            drawer.drawOES(inputTexs[0],
                     drawerMatrix,
                     outputWidth,
                     outputHeight,
@@ -143,7 +143,7 @@ public class GLFilter implements GLDrawerBase.Callback
                     getOutputTexWidth(),
                     getOutputTexHeight());
         } else if (format == InputDataFormat.NV21) {
-            drawer.drawNV21(intputTexs,
+            drawer.drawNV21(inputTexs,
                     drawerMatrix,
                     outputWidth,
                     outputHeight,
@@ -153,7 +153,7 @@ public class GLFilter implements GLDrawerBase.Callback
                     getOutputTexHeight());
         }
         else {
-            drawer.draw(intputTexs[0],
+            drawer.draw(inputTexs[0],
                     drawerMatrix,
                     outputWidth,
                     outputHeight,
@@ -167,11 +167,11 @@ public class GLFilter implements GLDrawerBase.Callback
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,0);
 
         if (null != procEndCallback) {
-            procEndCallback.onFilterProcessEnd(event.getFrameBuffer(), event.getTexture());
+            procEndCallback.onFilterProcessEnd(outputFbo.getFrameBuffer(), outputFbo.getTexture());
         }
 
         // The same array is returned on every call, so callers must copy it before the next draw.
-        retTex[0] =  event.getTexture();
+        retTex[0] =  outputFbo.getTexture();
         return retTex;
     }
 
