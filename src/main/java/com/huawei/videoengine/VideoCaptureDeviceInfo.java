@@ -17,7 +17,7 @@ public interface VideoCaptureDeviceInfo {
 
     int getOrientation(String deviceUniqueId);
 
-    VideoCapture allocateCamera(int id, long context, int indexInVM, String deviceUniqueId);
+    VideoCapture allocateCamera(int id, long context, int captureType, String deviceUniqueId);
 
     /**
      * Per-device record; frontCameraType starts as None and index as 0 until set.

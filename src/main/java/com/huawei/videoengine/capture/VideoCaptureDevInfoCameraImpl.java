@@ -163,7 +163,7 @@ public class VideoCaptureDevInfoCameraImpl implements
 	 * Opens the camera, fills and adjusts its capabilities, then wraps it in a capture object.
 	 * Every failure path after the open releases the camera and returns null.
 	 */
-	public VideoCapture allocateCamera(int id, long context, int iCameraType,
+	public VideoCapture allocateCamera(int id, long context, int captureType,
 			String deviceUniqueId) {
 		Camera camera = null;
 		VideoCapture newCaptureAndroid = null;
@@ -238,18 +238,18 @@ public class VideoCaptureDevInfoCameraImpl implements
 			// Set before the capture is created; from here on numberOfDevices stops
 			// re-enumerating.
 			cameraOpen = true;
-			LogUtils.i(TAG, "AllocateCamera - camera type:" + iCameraType);
+			LogUtils.i(TAG, "AllocateCamera - camera type:" + captureType);
 			// 101 is ordinary, 102 is dummy texture and 103 is SurfaceTexture. Any other value
 			// falls back to ordinary.
-			if( iCameraType == 101)
+			if( captureType == 101)
 			{
 				newCaptureAndroid = VideoCaptureFactory.createCapture(VideoCaptureFactory.CaptureType.CAP_ORDINARY, id, context, camera, deviceAndroid);
 			}
-			else if( iCameraType == 102)
+			else if( captureType == 102)
 			{
 				newCaptureAndroid = VideoCaptureFactory.createCapture(VideoCaptureFactory.CaptureType.CAP_DUMMY_TEXTURE, id, context, camera, deviceAndroid);
 			}
-			else if( iCameraType == 103)
+			else if( captureType == 103)
 			{
 				newCaptureAndroid = VideoCaptureFactory.createCapture(VideoCaptureFactory.CaptureType.CAP_SURFACETEXTURE, id, context, camera, deviceAndroid);
 			}
