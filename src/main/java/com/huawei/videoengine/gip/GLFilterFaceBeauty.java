@@ -253,10 +253,10 @@ public class GLFilterFaceBeauty extends GLFilter {
 
     @Override
     public void onDrawerInitializing(GLProgram program) {
-        int ellipseMap = program.getUniformLocation("EllipseMap");
+        int ellipseMapLocation = program.getUniformLocation("EllipseMap");
         // Unit 2 must match the third slot of the array built in process, where ellipseMapTexId
         // sits at index 2.
-        GLES20.glUniform1i(ellipseMap,2);
+        GLES20.glUniform1i(ellipseMapLocation,2);
 
         paramsLocation = program.getUniformLocation("params");
         brightnessLocation = program.getUniformLocation("brightness");
@@ -306,12 +306,12 @@ public class GLFilterFaceBeauty extends GLFilter {
      * example, 0.5 gives 0 and 1.0 gives 0.3. The raw level is kept in brightLevel so it can be
      * applied again on re-initialization.
      */
-    private void setBrightLevel(float mValue) {
+    private void setBrightLevel(float value) {
         float brightFactor = 0.6f;
-        brightLevel = mValue;
-        mValue = -0.5f + mValue;
-        mValue *= brightFactor;
-        GLES20.glUniform1f(brightnessLocation, mValue);
+        brightLevel = value;
+        value = -0.5f + value;
+        value *= brightFactor;
+        GLES20.glUniform1f(brightnessLocation, value);
     }
 
     /**
@@ -321,14 +321,14 @@ public class GLFilterFaceBeauty extends GLFilter {
      * a = 0.3*0.47 + 0.1 = 0.241.
      */
     private void setParams(float beauty, float tone) {
-        float widthFactor = 0.6f;
-        float heightFactor = 0.3f;
+        float alphaFactor = 0.6f;
+        float smoothFactor = 0.3f;
         float scaleFactor = 0.3f;
         float balanceFactor = 0.1f;
 
         float[] params = new float[4];
-        params[0] = 1.0f - widthFactor * beauty;
-        params[1] = 1.0f - heightFactor * beauty;
+        params[0] = 1.0f - alphaFactor * beauty;
+        params[1] = 1.0f - smoothFactor * beauty;
         params[2] = scaleFactor * tone + balanceFactor;
         params[3] = scaleFactor * tone + balanceFactor;
         FloatBuffer paramsBuf = FloatBuffer.wrap(params);
