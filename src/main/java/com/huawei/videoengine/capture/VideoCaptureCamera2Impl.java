@@ -356,7 +356,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     }
 
     @Override
-    public int startCapture(int captureWidth, int captureHeight, int maxFrameRate, int startDelayWhenOpen) {
+    public int startCapture(int captureWidth, int captureHeight, int maxFrameRate, int previewImageType) {
         LogUtils.i(TAG, PREFIXSTEP + "startCapture " + captureWidth + "x" + captureHeight);
         if (mBackgroundHandler == null) {
             Log.e(TAG, "backThreadHandler is null");
@@ -443,7 +443,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     }
 
     @Override
-    public int resetCaptureFormat(int width, int height, int desiredSate) {
+    public int resetCaptureFormat(int width, int height, int frameRate) {
         return 0;
     }
 

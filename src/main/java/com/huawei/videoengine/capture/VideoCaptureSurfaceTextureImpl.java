@@ -89,7 +89,7 @@ public class VideoCaptureSurfaceTextureImpl extends VideoCaptureBase implements 
     }
 
     @Override
-    public int startCapture(final int width, final int height, final int framerate, int sourceId) {
+    public int startCapture(final int width, final int height, final int framerate, int previewImageType) {
         Log.i(TAG, "startCapture: " + width + "x" + height + "@" + framerate);
         try {
             captureSysLock.lock();
