@@ -34,13 +34,13 @@ public class VideoRenderGLESImpl extends SurfaceView
                                                                     // thread
     // this lock guards the accessing from outter threads
     private ReentrantLock renderThreadLock = new ReentrantLock();
-    private long lnativeObject = 0;
+    private long nativeObject = 0;
     private GLThread thread = null;
     private RendererFactory nativeRendererFactory = new NativeRendererFactory();
     private RendererFactory textureRendererFactory = new TextureRendererFactory();
 
-    public VideoRenderGLESImpl(Context c) {
-        super(c);
+    public VideoRenderGLESImpl(Context context) {
+        super(context);
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
 
@@ -53,10 +53,10 @@ public class VideoRenderGLESImpl extends SurfaceView
     }
 
     @Override
-    public void registerNativeObject(long obj) {
+    public void registerNativeObject(long nativeObjectAddress) {
         nativeFunctionLock.lock();
         try {
-            lnativeObject = obj;
+            nativeObject = nativeObjectAddress;
             nativeFunctionsRegisted = true;
         } finally {
             nativeFunctionLock.unlock();
@@ -71,7 +71,7 @@ public class VideoRenderGLESImpl extends SurfaceView
             // state.
             nativeFunctionsRegisted = false;
             openGLCreated = false;
-            lnativeObject = 0;
+            nativeObject = 0;
         } finally {
             nativeFunctionLock.unlock();
         }
@@ -210,7 +210,7 @@ public class VideoRenderGLESImpl extends SurfaceView
                 // result leaves openGLCreated false, so the next frame retries.
                 if (!openGLCreated) {
                     if (viewWidth > 0 && viewHeight > 0) {
-                        int ret = JNIBridge.createOpenGLNative(lnativeObject, viewWidth, viewHeight);
+                        int ret = JNIBridge.createOpenGLNative(nativeObject, viewWidth, viewHeight);
                         if (0 != ret) {
                             return;
                         } else {
@@ -218,7 +218,7 @@ public class VideoRenderGLESImpl extends SurfaceView
                         }
                     }
                 }
-                JNIBridge.drawNative(lnativeObject);
+                JNIBridge.drawNative(nativeObject);
             } finally {
                 nativeFunctionLock.unlock();
             }
@@ -231,8 +231,8 @@ public class VideoRenderGLESImpl extends SurfaceView
 
             nativeFunctionLock.lock();
             try {
-                if (lnativeObject != 0) {
-                    JNIBridge.freeGlNative(lnativeObject);
+                if (nativeObject != 0) {
+                    JNIBridge.freeGlNative(nativeObject);
                     openGLCreated = false;
                 }
             } finally {
@@ -244,8 +244,8 @@ public class VideoRenderGLESImpl extends SurfaceView
         public void onDestroyed() {
             nativeFunctionLock.lock();
             try {
-                if (lnativeObject != 0) {
-                    JNIBridge.freeGlNative(lnativeObject);
+                if (nativeObject != 0) {
+                    JNIBridge.freeGlNative(nativeObject);
                     openGLCreated = false;
                 }
             } finally {
