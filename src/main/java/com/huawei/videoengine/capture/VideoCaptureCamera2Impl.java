@@ -56,10 +56,10 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     private SurfaceHolder mlocalPreview = null;
     public TotalCaptureResult result;
 
-    public VideoCaptureCamera2Impl(long paramLong) {
+    public VideoCaptureCamera2Impl(long nativeContext) {
         Log.i(TAG, "enter VideoCapture2Android!");
         init();
-        this.mNativeClassInstance = paramLong;
+        this.mNativeClassInstance = nativeContext;
     }
 
     private void init() {
@@ -188,9 +188,9 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             List<Surface> surfaces = new ArrayList<Surface>();
 
-            Surface mSurface = mImageReader.getSurface();
-            surfaces.add(mSurface);
-            mPreviewBuilder.addTarget(mSurface);
+            Surface readerSurface = mImageReader.getSurface();
+            surfaces.add(readerSurface);
+            mPreviewBuilder.addTarget(readerSurface);
 
             mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
