@@ -212,9 +212,8 @@ public class MediaCodecDecoderTextureImpl extends MediaCodec.Callback implements
             }
 
             //释放buffer 并渲染
-            boolean render = true;
             // Rendering to decodeSurface is what triggers onFrameAvailable.
-            decoder.releaseOutputBuffer(index, render);
+            decoder.releaseOutputBuffer(index, true);
         } catch (Exception e) {
             LogUtils.e("MediaCodecDecoderImpl", "decode onOutputBufferAvailable failed exception = " + e.getMessage());
             e.printStackTrace();
