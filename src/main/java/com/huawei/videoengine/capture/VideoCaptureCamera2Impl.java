@@ -243,7 +243,7 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     public int initCapture(int cameraId, Context ctx) {
         // cameraId is an index into getCameraIdList, not an ID string; an index at or past the
         // list length, or an empty list, returns -1.
-        Log.i(TAG, "#step#" + " allocateCamera");
+        Log.i(TAG, PREFIXSTEP + " allocateCamera");
         this.manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
         if (this.manager == null) {
             LogUtils.e(TAG, "get camera manager failed");
@@ -438,7 +438,6 @@ public class VideoCaptureCamera2Impl implements VideoCapture {
     @Override
     public int setPreviewRotation(int deviceRotation) {
         Log.i(TAG, PREFIXSTEP + " rotate preview: r" + deviceRotation);
-        int cvtRot = 360 - deviceRotation;
         return 0;
     }
 
