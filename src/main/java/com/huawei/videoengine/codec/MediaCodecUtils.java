@@ -38,8 +38,8 @@ public class MediaCodecUtils {
 
         // Holds every codec, encoders and decoders alike, in MediaCodecList order.
         codecInfos = new LinkedList<MediaCodecInfo>();
-        int codeCount = MediaCodecList.getCodecCount();
-        for (int i = 0; i < codeCount; i++) {
+        int codecCount = MediaCodecList.getCodecCount();
+        for (int i = 0; i < codecCount; i++) {
             MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
             codecInfos.add(mediaCodecInfo);
         }
@@ -121,25 +121,25 @@ public class MediaCodecUtils {
         LogUtils.i(TAG, MimeTypes.VIDEO_HEVC + " encoder is supported: " + isCodecSupported(CodecType.ENCODER, MimeTypes.VIDEO_HEVC));
         LogUtils.i(TAG, MimeTypes.VIDEO_HEVC + " decoder is supported: " + isCodecSupported(CodecType.DECODER, MimeTypes.VIDEO_HEVC));
 
-        MediaCodecInfo.CodecProfileLevel[] encoderProfileLevels;
+        MediaCodecInfo.CodecProfileLevel[] profileLevels;
 
-        encoderProfileLevels = getSupportedProfileLevel(CodecType.ENCODER, MimeTypes.VIDEO_AVC);
-        for (MediaCodecInfo.CodecProfileLevel profileLevel : encoderProfileLevels) {
+        profileLevels = getSupportedProfileLevel(CodecType.ENCODER, MimeTypes.VIDEO_AVC);
+        for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
             LogUtils.i(TAG, "support " + MimeTypes.VIDEO_AVC + " encoder profile:" + profileLevel.profile + ", level:" + profileLevel.level);
         }
 
-        encoderProfileLevels = getSupportedProfileLevel(CodecType.DECODER, MimeTypes.VIDEO_AVC);
-        for (MediaCodecInfo.CodecProfileLevel profileLevel : encoderProfileLevels) {
+        profileLevels = getSupportedProfileLevel(CodecType.DECODER, MimeTypes.VIDEO_AVC);
+        for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
             LogUtils.i(TAG, "support " + MimeTypes.VIDEO_AVC + " decoder profile:" + profileLevel.profile + ", level:" + profileLevel.level);
         }
 
-        encoderProfileLevels = getSupportedProfileLevel(CodecType.ENCODER, MimeTypes.VIDEO_HEVC);
-        for (MediaCodecInfo.CodecProfileLevel profileLevel : encoderProfileLevels) {
+        profileLevels = getSupportedProfileLevel(CodecType.ENCODER, MimeTypes.VIDEO_HEVC);
+        for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
             LogUtils.i(TAG, "support " + MimeTypes.VIDEO_HEVC + " encoder profile:" + profileLevel.profile + ", level:" + profileLevel.level);
         }
 
-        encoderProfileLevels = getSupportedProfileLevel(CodecType.DECODER, MimeTypes.VIDEO_HEVC);
-        for (MediaCodecInfo.CodecProfileLevel profileLevel : encoderProfileLevels) {
+        profileLevels = getSupportedProfileLevel(CodecType.DECODER, MimeTypes.VIDEO_HEVC);
+        for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
             LogUtils.i(TAG, "support " + MimeTypes.VIDEO_HEVC + " decoder profile:" + profileLevel.profile + ", level:" + profileLevel.level);
         }
 
