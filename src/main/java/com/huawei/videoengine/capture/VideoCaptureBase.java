@@ -7,7 +7,6 @@ import android.util.Log;
 import com.huawei.videoengine.LogUtils;
 import com.huawei.videoengine.VideoCaptureDeviceInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -103,7 +102,6 @@ public class VideoCaptureBase {
 
             LogUtils.d(TAG, "minFps:" + fpsRange[0] + " maxFps:" + fpsRange[1] + " model:" + model);
 
-            final ArrayList<Integer> fpsVals = null;
             // These two models get a fixed 5000 to 20000 range, overriding the one chosen above.
             if (model.equals("XT910") || model.equals("XT928")) {
                 parameters.setPreviewFpsRange(5000, 20000);

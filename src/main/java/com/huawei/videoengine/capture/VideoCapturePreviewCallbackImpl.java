@@ -425,8 +425,6 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
                     return -1;
                 }
                 
-                boolean isRunning = this.isRunning;  
-                int width=0,height=0,fps=0,configFps=0;
                 int displayRotation = rotation;
 
 			  	// Android23 front cameras get the rotation mirrored, so 90 becomes 270. For the
