@@ -405,8 +405,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
                         GLES20.GL_LUMINANCE_ALPHA,
                         inputTex[1]);
 
-                int[] tex = new int[] {inputTex[0], inputTex[1]};
-                filtersRunner.process(tex);
+                filtersRunner.process(new int[] {inputTex[0], inputTex[1]});
             }
         });
     }
@@ -458,7 +457,7 @@ public class GLCameraProcess implements RunnableQueue.Callback, GLFilter.FilterP
                 pixelBuffer = null;
                 pixelBuffer = new GLPixelBuffer(lastFilter.getOutputTexWidth(), lastFilter.getOutputTexHeight());
             }
-            ByteBuffer buffer = (ByteBuffer) pixelBuffer.readPixels(fbo,
+            Buffer buffer = pixelBuffer.readPixels(fbo,
                     0,
                     0,
                     lastFilter.getOutputTexWidth(),
