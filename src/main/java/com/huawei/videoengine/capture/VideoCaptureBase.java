@@ -128,10 +128,10 @@ public class VideoCaptureBase {
             Camera.Parameters localParams = this.camera.getParameters();
 
             if (true == OpenFlashLight) {
-                localParams.setFlashMode("torch");
+                localParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 LogUtils.i(TAG, "open device FlashLight!");
             } else {
-                localParams.setFlashMode("off");
+                localParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 LogUtils.i(TAG, "close device FlashLight!");
             }
             this.camera.setParameters(localParams);

@@ -427,7 +427,7 @@ public class VideoCaptureDevInfoCameraImpl implements
 	 * prepended, so the last one added comes first.
 	 */
 	private void VerifyCapabilities(AndroidVideoCaptureDevice device) {
-                if (Build.DEVICE.equals("GT-I9000") && Build.VERSION.SDK_INT < 14) {
+                if (Build.DEVICE.equals("GT-I9000") && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			CaptureCapabilityAndroid specificCapability = new CaptureCapabilityAndroid();
 			specificCapability.width = 352;
 			specificCapability.height = 288;

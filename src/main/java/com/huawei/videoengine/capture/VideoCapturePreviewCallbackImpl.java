@@ -788,7 +788,7 @@ public class VideoCapturePreviewCallbackImpl extends VideoCaptureBase implements
     {
 		// Continuous-picture focus exists from API level 14. The mode is kept if it already is
 		// continuous-picture, and nothing changes if the camera does not list it.
-		if (android.os.Build.VERSION.SDK_INT >= 14) 
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{		
 			if(!model.equals("Full Android on exynos4412"))
     		{
