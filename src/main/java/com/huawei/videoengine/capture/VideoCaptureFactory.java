@@ -16,13 +16,13 @@ public class VideoCaptureFactory {
         CAP_SURFACETEXTURE,
     }
 
-    public static VideoCapture createCapture(CaptureType type, int index, long context, Camera camera, VideoCaptureDeviceInfo.AndroidVideoCaptureDevice deviceInfo) {
+    public static VideoCapture createCapture(CaptureType type, int captureId, long context, Camera camera, VideoCaptureDeviceInfo.AndroidVideoCaptureDevice deviceInfo) {
         if (type == CaptureType.CAP_SURFACETEXTURE) {
-            return new VideoCaptureSurfaceTextureImpl(index, context, camera, deviceInfo);
+            return new VideoCaptureSurfaceTextureImpl(captureId, context, camera, deviceInfo);
         } else if (type == CaptureType.CAP_DUMMY_TEXTURE) {
-            return new VideoCaptureDummyTextureImpl(index, context, camera, deviceInfo);
+            return new VideoCaptureDummyTextureImpl(captureId, context, camera, deviceInfo);
         } else if (type == CaptureType.CAP_ORDINARY) {
-            return new VideoCapturePreviewCallbackImpl(index, context, camera, deviceInfo);
+            return new VideoCapturePreviewCallbackImpl(captureId, context, camera, deviceInfo);
         } else {
             // An unmatched or null type gives null rather than an exception.
             return null;
