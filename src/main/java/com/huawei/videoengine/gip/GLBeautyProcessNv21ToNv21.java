@@ -34,7 +34,7 @@ public class GLBeautyProcessNv21ToNv21 extends GLVideoProcessImpl implements GLV
      * Counts frames queued or being drawn, so the producer can drop frames instead of letting the
      * queue grow without bound.
      */
-    private Integer pendingCount = 0;
+    private int pendingCount = 0;
     private final Object pendingLock = new Object();
 
     public GLBeautyProcessNv21ToNv21() {
