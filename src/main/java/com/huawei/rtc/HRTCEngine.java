@@ -20,85 +20,85 @@ public abstract class HRTCEngine {
      */
     private static HRTCEngineImpl mEngineInstance = null;
 
-    public abstract int adjustPlaybackVolume(int i);
+    public abstract int adjustPlaybackVolume(int volume);
 
-    public abstract int adjustRecordingVolume(int i);
+    public abstract int adjustRecordingVolume(int volume);
 
-    public abstract int connectOtherRoom(HRTCConnectInfo hRTCConnectInfo);
+    public abstract int connectOtherRoom(HRTCConnectInfo connectInfo);
 
-    public abstract int disconnectOtherRoom(HRTCConnectInfo hRTCConnectInfo);
+    public abstract int disconnectOtherRoom(HRTCConnectInfo connectInfo);
 
-    public abstract int enableLocalVideo(boolean z);
+    public abstract int enableLocalVideo(boolean enabled);
 
-    public abstract int joinRoom(HRTCUserInfo hRTCUserInfo, String str, HRTCEnums.HRTCMediaType hRTCMediaType);
+    public abstract int joinRoom(HRTCUserInfo userInfo, String roomId, HRTCEnums.HRTCMediaType mediaType);
 
     public abstract int leaveRoom();
 
     public abstract int logUpload();
 
-    public abstract int muteAllRemoteAudio(boolean z);
+    public abstract int muteAllRemoteAudio(boolean mute);
 
-    public abstract int muteLocalAudio(boolean z);
+    public abstract int muteLocalAudio(boolean isMuted);
 
-    public abstract int muteLocalVideo(boolean z);
+    public abstract int muteLocalVideo(boolean isMuted);
 
-    public abstract int muteRemoteAudio(String str, boolean z);
+    public abstract int muteRemoteAudio(String userId, boolean mute);
 
-    public abstract int pushExternalAudioFrame(byte[] bArr);
+    public abstract int pushExternalAudioFrame(byte[] audioFrame);
 
-    public abstract int pushExternalVideoFrame(HRTCVideoFrame hRTCVideoFrame);
+    public abstract int pushExternalVideoFrame(HRTCVideoFrame videoFrame);
 
-    public abstract int renewSignature(String str, long j);
+    public abstract int renewSignature(String signature, long ctime);
 
-    public abstract int selectVideoFrameOutput(String str);
+    public abstract int selectVideoFrameOutput(String userId);
 
-    public abstract int setDefaultStreamRecvMode(boolean z);
+    public abstract int setDefaultStreamRecvMode(boolean isAccept);
 
-    public abstract int setExternalAudioCapture(boolean z, int i, int i2);
+    public abstract int setExternalAudioCapture(boolean enable, int sdkAudioType, int channels);
 
-    public abstract int setExternalMediaFrameOutputEnable(boolean z, boolean z2);
+    public abstract int setExternalMediaFrameOutputEnable(boolean audioEnable, boolean videoEnable);
 
-    public abstract int setExternalVideoCapture(boolean z);
+    public abstract int setExternalVideoCapture(boolean enable);
 
-    public abstract void setLayoutDirect(int i);
+    public abstract void setLayoutDirect(int layoutDirect);
 
-    public abstract int setLocalViewMirror(HRTCEnums.HRTCVideoMirrorType hRTCVideoMirrorType);
+    public abstract int setLocalViewMirror(HRTCEnums.HRTCVideoMirrorType mirrorType);
 
-    public abstract int setRemoteAudioTopNVoice(int i);
+    public abstract int setRemoteAudioTopNVoice(int maxStream);
 
-    public abstract int setRemoteSubStreamViewDisplayMode(String str, HRTCEnums.HRTCVideoDisplayMode hRTCVideoDisplayMode);
+    public abstract int setRemoteSubStreamViewDisplayMode(String userId, HRTCEnums.HRTCVideoDisplayMode renderMode);
 
-    public abstract int setRemoteSubStreamViewRotation(String str, HRTCEnums.HRTCRotationType hRTCRotationType);
+    public abstract int setRemoteSubStreamViewRotation(String userId, HRTCEnums.HRTCRotationType rotaDegree);
 
-    public abstract int setRemoteViewDisplayMode(String str, HRTCEnums.HRTCVideoDisplayMode hRTCVideoDisplayMode);
+    public abstract int setRemoteViewDisplayMode(String userId, HRTCEnums.HRTCVideoDisplayMode renderMode);
 
-    public abstract int setSpeakerModel(HRTCEnums.HRTCSpeakerModel hRTCSpeakerModel);
+    public abstract int setSpeakerModel(HRTCEnums.HRTCSpeakerModel audioMode);
 
-    public abstract int setUserRole(HRTCUserInfo.HRTCRoleType hRTCRoleType);
+    public abstract int setUserRole(HRTCUserInfo.HRTCRoleType userRole);
 
-    public abstract int setUserRole(String str, HRTCUserInfo.HRTCRoleType hRTCRoleType);
+    public abstract int setUserRole(String roomId, HRTCUserInfo.HRTCRoleType userRole);
 
-    public abstract int setVideoEncParam(int i, List<HRTCVideoEncParam> list);
+    public abstract int setVideoEncParam(int streamIndex, List<HRTCVideoEncParam> videoEncParams);
 
-    public abstract int setVideoEncoderMirror(HRTCEnums.HRTCVideoMirrorType hRTCVideoMirrorType);
+    public abstract int setVideoEncoderMirror(HRTCEnums.HRTCVideoMirrorType mirrorType);
 
-    public abstract int setupLocalView(SurfaceView surfaceView, HRTCEnums.HRTCVideoDisplayMode hRTCVideoDisplayMode);
+    public abstract int setupLocalView(SurfaceView localView, HRTCEnums.HRTCVideoDisplayMode mode);
 
     public abstract int startPreview();
 
-    public abstract int startRemoteStreamView(String str, SurfaceView surfaceView, HRTCEnums.HRTCStreamType hRTCStreamType);
+    public abstract int startRemoteStreamView(String userId, SurfaceView surfaceView, HRTCEnums.HRTCStreamType streamType);
 
-    public abstract int startRemoteSubStreamView(String str, SurfaceView surfaceView);
+    public abstract int startRemoteSubStreamView(String userId, SurfaceView surfaceView);
 
     public abstract int stopPreview();
 
-    public abstract int stopRemoteStreamView(String str);
+    public abstract int stopRemoteStreamView(String userId);
 
-    public abstract int stopRemoteSubStreamView(String str);
+    public abstract int stopRemoteSubStreamView(String userId);
 
     public abstract int switchCamera();
 
-    public abstract int unSelectVideoFrameOutput(String str);
+    public abstract int unSelectVideoFrameOutput(String userId);
 
     /**
      * Static, so log settings can be applied without an engine instance, before create is called.
