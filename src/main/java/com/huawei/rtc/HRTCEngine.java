@@ -109,17 +109,17 @@ public abstract class HRTCEngine {
 
     /**
      * Returns null without loading libraries when context is null. Only one engine exists at a
-     * time: a later call keeps the existing instance, ignores the new context, userId and
-     * signature, and only replaces the event handler.
+     * time: a later call keeps the existing instance, ignores the new context, appKey and
+     * appId, and only replaces the event handler.
      */
-    public static synchronized HRTCEngine create(Context context, String userId, String signature, IHRTCEngineEventHandler eventHandler) {
+    public static synchronized HRTCEngine create(Context context, String appKey, String appId, IHRTCEngineEventHandler eventHandler) {
         if (null == context) {
             return null;
         }
         // Libraries are loaded on every create call, before the engine is built.
         HRTCEngineImpl.loadLibs();
         if (null == mEngineInstance) {
-            mEngineInstance = new HRTCEngineImpl(context, userId, signature, eventHandler);
+            mEngineInstance = new HRTCEngineImpl(context, appKey, appId, eventHandler);
         } else {
             mEngineInstance.setEventHandler(eventHandler);
         }
