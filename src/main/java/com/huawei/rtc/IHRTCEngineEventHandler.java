@@ -23,13 +23,13 @@ public abstract class IHRTCEngineEventHandler {
     public void onAudioRouteChanged(HRTCEnums.HRTCAudioRoute route) {
     }
 
-    public void onAudioStats(List<HRTCLocalAudioStats> list, List<HRTCRemoteAudioStats> list2) {
+    public void onAudioStats(List<HRTCLocalAudioStats> localStats, List<HRTCRemoteAudioStats> remoteStats) {
     }
 
     public void onConnectOtherRoom(HRTCConnectInfo connOtherRoomInfo, int error, String message) {
     }
 
-    public void onConnectionStateChange(HRTCEnums.HRTCConnStateTypes prevState, HRTCEnums.HRTCConnChangeReason reason, String sdkLastResult) {
+    public void onConnectionStateChange(HRTCEnums.HRTCConnStateTypes state, HRTCEnums.HRTCConnChangeReason reason, String description) {
     }
 
     public void onDisconnectOtherRoom(HRTCConnectInfo connOtherRoomInfo, int error, String message) {
@@ -50,13 +50,13 @@ public abstract class IHRTCEngineEventHandler {
     public void onLeaveRoom(HRTCEnums.HRTCLeaveReason reason, HRTCStatsInfo stats) {
     }
 
-    public void onLogUploadProgress(int code) {
+    public void onLogUploadProgress(int progress) {
     }
 
     public void onLogUploadResult(int code) {
     }
 
-    public void onPlaybackAudioFrame(String userId, byte[] data, int sampleRate, int audioTrackChannels, int bites, int length, int timestamp) {
+    public void onPlaybackAudioFrame(String roomId, byte[] data, int audioFormat, int samples, int samplesPerSec, int channels, int bytesPerSample) {
     }
 
     public void onRejoinRoomSuccess(String roomId, String userId) {
@@ -68,28 +68,28 @@ public abstract class IHRTCEngineEventHandler {
     public void onRemoteVideoStateChanged(String userId, HRTCEnums.HRTCRemoteVideoStreamState state, HRTCEnums.HRTCRemoteVideoStreamStateReason reason) {
     }
 
-    public void onRenderVideoFrame(String roomId, String userId, byte[] data, int len, int width, int height, int rotation) {
+    public void onRenderVideoFrame(String roomId, String userId, byte[] data, int format, int stride, int height, int size) {
     }
 
     public void onSignatureExpired() {
     }
 
-    public void onSubStreamStats(List<HRTCLocalVideoStats> list, List<HRTCRemoteVideoStats> list2) {
+    public void onSubStreamStats(List<HRTCLocalVideoStats> localStats, List<HRTCRemoteVideoStats> remoteStats) {
     }
 
-    public void onUserJoined(String roomId, String userId, String userInfo) {
+    public void onUserJoined(String roomId, String userId, String userName) {
     }
 
-    public void onUserOffline(String roomId, String userId, int code) {
+    public void onUserOffline(String roomId, String userId, int reason) {
     }
 
-    public void onUserRoleChanged(String userId, HRTCUserInfo.HRTCRoleType source, HRTCUserInfo.HRTCRoleType state) {
+    public void onUserRoleChanged(String roomId, HRTCUserInfo.HRTCRoleType oldRole, HRTCUserInfo.HRTCRoleType newRole) {
     }
 
     public void onUserSubStreamAvailable(String roomId, String userId, boolean bAvailable) {
     }
 
-    public void onVideoStats(List<HRTCLocalVideoStats> list, List<HRTCRemoteVideoStats> list2) {
+    public void onVideoStats(List<HRTCLocalVideoStats> localStats, List<HRTCRemoteVideoStats> remoteStats) {
     }
 
     public void onWarning(int code, String message) {

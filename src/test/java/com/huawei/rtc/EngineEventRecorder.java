@@ -114,8 +114,8 @@ public class EngineEventRecorder extends IHRTCEngineEventHandler {
     }
 
     @Override
-    public void onLogUploadProgress(int code) {
-        record("onLogUploadProgress", code);
+    public void onLogUploadProgress(int progress) {
+        record("onLogUploadProgress", progress);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class EngineEventRecorder extends IHRTCEngineEventHandler {
     }
 
     @Override
-    public void onPlaybackAudioFrame(String roomId, byte[] data, int sampleRate, int channels,
-        int bits, int length, int timestamp) {
+    public void onPlaybackAudioFrame(String roomId, byte[] data, int audioFormat, int samples,
+        int samplesPerSec, int channels, int bytesPerSample) {
         frames.add(data);
         record("onPlaybackAudioFrame", roomId);
     }
@@ -148,10 +148,10 @@ public class EngineEventRecorder extends IHRTCEngineEventHandler {
     }
 
     @Override
-    public void onRenderVideoFrame(String roomId, String userId, byte[] data, int len, int width,
-        int height, int rotation) {
+    public void onRenderVideoFrame(String roomId, String userId, byte[] data, int format, int stride,
+        int height, int size) {
         frames.add(data);
-        record("onRenderVideoFrame", roomId, userId, width, height);
+        record("onRenderVideoFrame", roomId, userId, stride, height);
     }
 
     @Override
@@ -165,19 +165,19 @@ public class EngineEventRecorder extends IHRTCEngineEventHandler {
     }
 
     @Override
-    public void onUserJoined(String roomId, String userId, String userInfo) {
-        record("onUserJoined", roomId, userId, userInfo);
+    public void onUserJoined(String roomId, String userId, String userName) {
+        record("onUserJoined", roomId, userId, userName);
     }
 
     @Override
-    public void onUserOffline(String roomId, String userId, int code) {
-        record("onUserOffline", roomId, userId, code);
+    public void onUserOffline(String roomId, String userId, int reason) {
+        record("onUserOffline", roomId, userId, reason);
     }
 
     @Override
-    public void onUserRoleChanged(String roomId, HRTCUserInfo.HRTCRoleType source,
-        HRTCUserInfo.HRTCRoleType state) {
-        record("onUserRoleChanged", roomId, source, state);
+    public void onUserRoleChanged(String roomId, HRTCUserInfo.HRTCRoleType oldRole,
+        HRTCUserInfo.HRTCRoleType newRole) {
+        record("onUserRoleChanged", roomId, oldRole, newRole);
     }
 
     @Override

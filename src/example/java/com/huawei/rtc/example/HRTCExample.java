@@ -51,16 +51,16 @@ public class HRTCExample {
             }
 
             @Override
-            public void onRenderVideoFrame(String roomId, String userId, byte[] data, int len, int width,
-                int height, int rotation) {
+            public void onRenderVideoFrame(String roomId, String userId, byte[] data, int format, int stride,
+                int height, int size) {
                 System.out.println("event onRenderVideoFrame user=" + userId + " bytes=" + data.length + " "
-                    + width + "x" + height);
+                    + stride + "x" + height);
             }
 
             @Override
-            public void onPlaybackAudioFrame(String userId, byte[] data, int sampleRate, int audioTrackChannels,
-                int bites, int length, int timestamp) {
-                System.out.println("event onPlaybackAudioFrame room=" + userId + " bytes=" + data.length);
+            public void onPlaybackAudioFrame(String roomId, byte[] data, int audioFormat, int samples,
+                int samplesPerSec, int channels, int bytesPerSample) {
+                System.out.println("event onPlaybackAudioFrame room=" + roomId + " bytes=" + data.length);
             }
 
             @Override
