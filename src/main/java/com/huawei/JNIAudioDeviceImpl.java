@@ -18,7 +18,7 @@ abstract class JNIAudioDeviceImpl {
 
     public abstract void Notify(int i, int i2);
 
-    public abstract void setAndroidObjects(Context context, String str);
+    public abstract void setAndroidObjects(Context context, String deviceModel);
 
     public abstract void setSTBDev(int i);
 

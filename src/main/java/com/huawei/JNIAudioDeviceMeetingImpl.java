@@ -7,7 +7,7 @@ class JNIAudioDeviceMeetingImpl extends JNIAudioDeviceImpl {
     public native void Notify(int i, int i2);
 
     @Override // com.huawei.JNIAudioDeviceImpl
-    public native void setAndroidObjects(Context context, String str);
+    public native void setAndroidObjects(Context context, String deviceModel);
 
     @Override // com.huawei.JNIAudioDeviceImpl
     public native void setSTBDev(int i);
