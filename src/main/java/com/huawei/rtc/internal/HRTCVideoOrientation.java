@@ -92,9 +92,9 @@ public final class HRTCVideoOrientation {
      * the new direction and returns the native result.
      */
     public int orientationChanged(boolean forceUpdate, boolean screenOrientation) {
-        int dire = getOrientation(this.curOrientation);
-        if (forceUpdate || dire != this.lastDirection || screenOrientation) {
-            setOrientation(dire);
+        int direction = getOrientation(this.curOrientation);
+        if (forceUpdate || direction != this.lastDirection || screenOrientation) {
+            setOrientation(direction);
             return dealOrentation(this.remoteCaptureRotation, this.localDisplayRotation);
         }
         return 90000005;
@@ -283,5 +283,5 @@ public final class HRTCVideoOrientation {
         this.curCameraIndex = curCameraIndex;
     }
 
-    private native int jniSwitchCamera(int i, int i2, int i3, int i4);
+    private native int jniSwitchCamera(int cameraId, int remoteRotation, int localWindowType, int localRotation);
 }
