@@ -1,7 +1,9 @@
 package com.huawei.rtc.internal;
 
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
+import com.huawei.rtc.utils.HRTCConstants;
 import com.huawei.rtc.utils.HRTCLocSystem;
 
 import java.util.ArrayList;
@@ -30,9 +32,9 @@ public final class HRTCVideoOrientation {
     private static final int ORIENTATION_UNKNOWN = -1;
     public static final int WND_TYPE_LOCAL = 1;
     private static HRTCVideoOrientation instance = null;
-    private int curCameraIndex = 1;
+    private int curCameraIndex = FRONT_CAMERA;
     private int curOrientation;
-    private int layoutDirect = 1;
+    private int layoutDirect = LAYOUT_PORTRAIT;
     /**
      * -1 until a direction is computed. Reset on every removal, so the next reading always
      * recomputes.
@@ -97,12 +99,12 @@ public final class HRTCVideoOrientation {
             setOrientation(direction);
             return dealOrentation(this.remoteCaptureRotation, this.localDisplayRotation);
         }
-        return 90000005;
+        return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_PARAM_ERROR;
     }
 
     private void initVideoRotation() {
-        // Rate 3 equals SensorManager.SENSOR_DELAY_NORMAL.
-        this.orientationEventListener = new OrientationEventListener(HRTCLocSystem.getContext(), 3) {
+        this.orientationEventListener = new OrientationEventListener(HRTCLocSystem.getContext(),
+            SensorManager.SENSOR_DELAY_NORMAL) {
             @Override // android.view.OrientationEventListener
             public void onOrientationChanged(int orientation) {
                 // Flat-device readings (-1) are ignored, so curOrientation keeps the last real
@@ -127,19 +129,19 @@ public final class HRTCVideoOrientation {
      */
     private int getOrientation(int orientation) {
         boolean needCompute = false;
-        if (this.lastDirection == 0) {
+        if (this.lastDirection == ORIENTATION_PORTRAIT_UP) {
             if (orientation >= COMPARE_ANGLE_UP && orientation <= COMPARE_ANGLE_UP_REVERSE) {
                 needCompute = true;
             }
-        } else if (this.lastDirection == 2) {
+        } else if (this.lastDirection == ORIENTATION_LANDSCAPE_RIGHT) {
             if (orientation <= 20 || orientation >= COMPARE_ANGLE_RIGHT) {
                 needCompute = true;
             }
-        } else if (this.lastDirection == 3) {
+        } else if (this.lastDirection == ORIENTATION_PORTRAIT_DOWN) {
             if (orientation <= COMPARE_ANGLE_DOWN || orientation >= COMPARE_ANGLE_DOWN_REVERSE) {
                 needCompute = true;
             }
-        } else if (this.lastDirection == 1) {
+        } else if (this.lastDirection == ORIENTATION_LANDSCAPE_LEFT) {
             if (orientation >= 340 || orientation <= 200) {
                 needCompute = true;
             }
@@ -149,16 +151,16 @@ public final class HRTCVideoOrientation {
         if (!needCompute) {
             return this.lastDirection;
         }
-        if (orientation < 45 || (orientation >= 315 && orientation <= 360)) {
-            return 0;
+        if (orientation < 45 || (orientation >= CURR_ANGLE_UP && orientation <= 360)) {
+            return ORIENTATION_PORTRAIT_UP;
         }
         if (orientation < CURR_ANGLE_DOWN) {
-            return 2;
+            return ORIENTATION_LANDSCAPE_RIGHT;
         }
         if (orientation < 225) {
-            return 3;
+            return ORIENTATION_PORTRAIT_DOWN;
         }
-        return orientation < CURR_ANGLE_UP ? 1 : -1;
+        return orientation < CURR_ANGLE_UP ? ORIENTATION_LANDSCAPE_LEFT : ORIENTATION_UNKNOWN;
     }
 
     /**
@@ -167,16 +169,16 @@ public final class HRTCVideoOrientation {
      */
     private void setOrientation(int orientation) {
         switch (orientation) {
-            case 0:
+            case ORIENTATION_PORTRAIT_UP:
                 setOrientationPortraitUp();
                 break;
-            case 1:
+            case ORIENTATION_LANDSCAPE_LEFT:
                 setOrientationLandscapeLeft();
                 break;
-            case 2:
+            case ORIENTATION_LANDSCAPE_RIGHT:
                 setOrientationLandscapeRight();
                 break;
-            case 3:
+            case ORIENTATION_PORTRAIT_DOWN:
                 setOrientationPortraitDown();
                 break;
         }
@@ -255,16 +257,15 @@ public final class HRTCVideoOrientation {
     }
 
     private boolean isLayoutPortrait() {
-        return this.layoutDirect == 1;
+        return this.layoutDirect == LAYOUT_PORTRAIT;
     }
 
     private boolean isFrontCamera() {
-        return 1 == this.curCameraIndex;
+        return FRONT_CAMERA == this.curCameraIndex;
     }
 
     private int dealOrentation(int remoteRotation, int localRotation) {
-        // The third argument, 1, equals WND_TYPE_LOCAL.
-        return switchCamera(this.curCameraIndex, remoteRotation, 1, localRotation);
+        return switchCamera(this.curCameraIndex, remoteRotation, WND_TYPE_LOCAL, localRotation);
     }
 
     private int switchCamera(int cameraId, int remoteRotation, int localWindowType, int localRotation) {
