@@ -888,8 +888,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         // Local cleanup runs before jniLeaveRoom and happens even if the native leave fails.
         onLeaveRoomProcess();
 
-        int ret = jniLeaveRoom();
-        return ret;
+        return jniLeaveRoom();
     }
 
 
@@ -1211,8 +1210,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         // room, and does so before jniStopPreview.
         onLeaveRoomProcess();
 
-        int ret = jniStopPreview();
-        return ret;
+        return jniStopPreview();
     }
 
     /***

@@ -41,7 +41,7 @@ public final class HRTCVideoOrientation {
      */
     private int lastDirection = ORIENTATION_UNKNOWN;
     private OrientationEventListener orientationEventListener = null;
-    private final List<Object> orientationEventList = new ArrayList();
+    private final List<Object> orientationEventList = new ArrayList<>();
     private int localDisplayRotation = 0;
     private int remoteCaptureRotation = 0;
 
