@@ -22,6 +22,7 @@ import com.huawei.rtc.models.HRTCUserInfo;
 import com.huawei.rtc.models.HRTCVideoEncParam;
 import com.huawei.rtc.models.HRTCVideoFrame;
 import com.huawei.rtc.models.HRTCVideoFrameBuffer;
+import com.huawei.rtc.utils.HRTCConstants;
 import com.huawei.rtc.utils.HRTCEnums;
 import com.huawei.rtc.utils.HRTCLocSystem;
 import com.huawei.rtc.utils.HRTCParser;
@@ -66,7 +67,7 @@ public class HRTCEngineImpl extends HRTCEngine {
      * -1 means no local view is set up. Otherwise it holds the renderer slot of the local surface.
      * onLeaveRoomProcess resets it, and so does a failed jniSetupLocalVideo.
      */
-    private int localViewIndex = -1;
+    private int localViewIndex = HRTCConstants.HRTC_INVALID_VIEW_INDEX;
     private static NetworkChangeManager networkManager = new NetworkChangeManager();
 
     public synchronized void onRenderVideoFrame(String roomId, String userId, int format, int stride,
@@ -720,7 +721,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         if (enable) {
             if (null == info.getPath() || info.getPath().trim().equals("")) {
                 Log.e("HRTCEngine", "invalid log path");
-                return 90000005;
+                return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_PARAM_ERROR;
             }
         }
         logEnable = enable;
@@ -849,7 +850,7 @@ public class HRTCEngineImpl extends HRTCEngine {
     public int joinRoom(HRTCUserInfo userInfo, String roomId, HRTCEnums.HRTCMediaType mediaType) {
         // Returns 1 when no context has been set, before any native call.
         if (null == HRTCLocSystem.getContext()) {
-            return 1;
+            return HRTCConstants.HRTC_CONTEXT_NULL;
         }
 
         String joinParam = getJoinRoomParam(userInfo, roomId, mediaType);
@@ -872,7 +873,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         }
 
         // refresh local video status on process of joining room
-        HRTCVideoOrientation.getInstance().setCurCameraIndex(1);
+        HRTCVideoOrientation.getInstance().setCurCameraIndex(HRTCVideoOrientation.FRONT_CAMERA);
         onJoinRoomProcess();
 
         return 0;
@@ -912,13 +913,13 @@ public class HRTCEngineImpl extends HRTCEngine {
 
             // Removing a local view that was never set returns 90000005 without calling native
             // code.
-            if (-1 == localViewIndex) {
+            if (HRTCConstants.HRTC_INVALID_VIEW_INDEX == localViewIndex) {
                 Log.e("HRTCEngine", "local video does not exist!");
-                return 90000005;
+                return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_PARAM_ERROR;
             }
 
             ViERenderer.setSurfaceNullFromIndex(localViewIndex);
-            localViewIndex = -1;
+            localViewIndex = HRTCConstants.HRTC_INVALID_VIEW_INDEX;
         } else {
             // get the surface index in render
             streamIndex = ViERenderer.getIndexOfSurface(localView);
@@ -926,11 +927,11 @@ public class HRTCEngineImpl extends HRTCEngine {
             // any state changes.
             if (-1 == streamIndex) {
                 Log.e("HRTCEngine", "surfaceview exceeds maximum number!");
-                return 90000007;
+                return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_SETUP_LOCAL_VIEW_FAIL;
             }
 
             // if the local video was set up before in another slot
-            if (-1 != localViewIndex && localViewIndex != streamIndex) {
+            if (HRTCConstants.HRTC_INVALID_VIEW_INDEX != localViewIndex && localViewIndex != streamIndex) {
                 Log.w("HRTCEngine", "local video already exists, replace it!");
                 ViERenderer.setSurfaceNullFromIndex(localViewIndex);
             }
@@ -943,7 +944,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         // local view is left behind.
         if (0 != ret) {
             ViERenderer.setSurfaceNullFromIndex(streamIndex);
-            localViewIndex = -1;
+            localViewIndex = HRTCConstants.HRTC_INVALID_VIEW_INDEX;
 
             return ret;
         }
@@ -1049,7 +1050,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         HRTCVideoOrientation.getInstance().removeOrientationEvent(this);
 
         ViERenderer.clearSurfaceList();
-        localViewIndex = -1;
+        localViewIndex = HRTCConstants.HRTC_INVALID_VIEW_INDEX;
     }
 
     /**
@@ -1193,7 +1194,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         }
 
         // refresh local video status
-        HRTCVideoOrientation.getInstance().setCurCameraIndex(1);
+        HRTCVideoOrientation.getInstance().setCurCameraIndex(HRTCVideoOrientation.FRONT_CAMERA);
         onJoinRoomProcess();
 
         return 0;
@@ -1388,7 +1389,7 @@ public class HRTCEngineImpl extends HRTCEngine {
             // return if not find index
             if (-1 == streamIndex) {
                 Log.e("HRTCEngine", "surfaceview exceeds maximum number!");
-                return 90000008;
+                return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_START_REMOTE_STREAM_VIEW_FAIL;
             }
         }
 
@@ -1453,7 +1454,7 @@ public class HRTCEngineImpl extends HRTCEngine {
         int streamIndex = 0;
         // Unlike startRemoteStreamView, a null surface is rejected here with 90000005.
         if (null == surfaceView) {
-            return 90000005;
+            return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_PARAM_ERROR;
         } else {
             // get the surface index in render
             streamIndex = ViERenderer.getIndexOfSurface(surfaceView);
@@ -1461,7 +1462,7 @@ public class HRTCEngineImpl extends HRTCEngine {
             // return if not find index
             if (-1 == streamIndex) {
                 Log.e("HRTCEngine", "surfaceview exceeds maximum number!");
-                return 90000008;
+                return HRTCConstants.HRTCErrorCode.HRTC_ERR_CODE_START_REMOTE_STREAM_VIEW_FAIL;
             }
         }
 
