@@ -230,7 +230,7 @@ public class HRTCEngineImpl extends HRTCEngine {
     /**
      * Audio counterpart of getLocalVideoStatsInfo. It reuses the encodeBitRate, encodeJitter,
      * encodePacketLoss, encodeDelay and encodeBytes tag names, so it must only be given audio
-     * stats messages (case 19).
+     * stats messages (HRTC_EVT_ON_AUDIO_STATS).
      */
     private void getLocalAudioStatsInfo(String xml, HRTCLocalAudioStats localAudioStats,
         int streamType) {
@@ -347,9 +347,9 @@ public class HRTCEngineImpl extends HRTCEngine {
         }
 
         switch (msgType) {
-            case 1:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_WARNING:
                 break;
-            case 2:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_ERROR:
                 Log.i("HRTCEngine", "on error");
 
                 int error =
@@ -359,7 +359,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onError(error, errorMsg);
                 break;
-            case 3:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_JOIN_ROOM_SUCCESS:
                 Log.i("HRTCEngine", "join room success");
 
                 String roomId = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -367,7 +367,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onJoinRoomSuccess(roomId, userId);
                 break;
-            case 4:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_LEAVE_ROOM:
                 Log.i("HRTCEngine", "leave room success");
 
                 // Local buffers, orientation registration and render surfaces are released before
@@ -397,7 +397,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onLeaveRoom(leaveReason, hrtcStatsInfo);
                 break;
-            case 5:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_USER_JOINED:
                 Log.i("HRTCEngine", "user joined");
 
                 roomId = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -406,7 +406,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onUserJoined(roomId, userId, userName);
                 break;
-            case 6:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_USER_OFFLINE:
                 Log.i("HRTCEngine", "user offline");
 
                 roomId = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -431,7 +431,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onUserOffline(roomId, userId, reason);
                 break;
-            case 7:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_FIRST_REMOTE_VIDEO_DECODED:
                 Log.i("HRTCEngine", "remote video decoded");
 
                 roomId = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -443,7 +443,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onFirstRemoteVideoDecoded(roomId, userId, width, height);
                 break;
-            case 8:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_CONNECTION_STATE_CHANGED:
                 Log.i("HRTCEngine", "conn state changed");
 
                 String description =
@@ -468,7 +468,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onConnectionStateChange(stateType, changeReason, description);
                 break;
-            case 18:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_JOIN_ROOM_FAILURE:
                 Log.i("HRTCEngine", "join room failure");
 
                 error =
@@ -478,7 +478,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onJoinRoomFailure(error, errorMsg);
                 break;
-            case 17:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_VIDEO_STATS:
                 Log.i("HRTCEngine", "video stats notify");
 
                 List<HRTCLocalVideoStats> localVideo = new ArrayList<HRTCLocalVideoStats>();
@@ -507,7 +507,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onVideoStats(localVideo, remoteVideo);
                 break;
-            case 19:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_AUDIO_STATS:
                 Log.i("HRTCEngine", "audio stats notify");
 
                 List<HRTCLocalAudioStats> localAudio = new ArrayList<HRTCLocalAudioStats>();
@@ -532,7 +532,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onAudioStats(localAudio, remoteAudio);
                 break;
-            case 11:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_LOG_UPLOAD_RESULT:
                 Log.i("HRTCEngine", "log upload result");
 
                 int result =
@@ -540,7 +540,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                         ""), -1);
                 mEventHandler.onLogUploadResult(result);
                 break;
-            case 12:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_LOG_UPLOAD_PROGRESS:
                 Log.i("HRTCEngine", "log upload progress");
 
                 int progress =
@@ -548,7 +548,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                         "</progress>", ""), -1);
                 mEventHandler.onLogUploadProgress(progress);
                 break;
-            case 13:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_AGREED_STREAM_AVAILABLE:
                 Log.i("HRTCEngine", "default user stream");
 
                 roomId = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -561,7 +561,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onAgreedStreamAvailable(roomId, userId, hrtcStreamType);
                 break;
-            case 22:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_SUB_STREAM_AVAILABLE:
                 Log.i("HRTCEngine", "aux stream");
 
                 roomId = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -585,11 +585,11 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onUserSubStreamAvailable(roomId, userId, available);
                 break;
-            case 23:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_SUB_STREAM_STATS:
                 Log.i("HRTCEngine", "substream stats notify");
 
-                // Same layout and parsing as the main video stats (case 17), but the result goes
-                // to onSubStreamStats.
+                // Same layout and parsing as the main video stats (HRTC_EVT_ON_VIDEO_STATS), but the
+                // result goes to onSubStreamStats.
                 localVideo = new ArrayList<HRTCLocalVideoStats>();
                 remoteVideo = new ArrayList<HRTCRemoteVideoStats>();
                 encodeCounts =
@@ -612,10 +612,10 @@ public class HRTCEngineImpl extends HRTCEngine {
 
                 mEventHandler.onSubStreamStats(localVideo, remoteVideo);
                 break;
-            case 24:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_SIGNATURE_EXPIRED:
                 mEventHandler.onSignatureExpired();
                 break;
-            case 16:
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_AUDIO_ROUTE_CHANGED:
                 Log.i("HRTCEngine", "mobile route changed");
 
                 int route =
@@ -624,7 +624,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                 HRTCEnums.HRTCAudioRoute audioRoute = HRTCEnums.HRTCAudioRoute.values()[route];
                 mEventHandler.onAudioRouteChanged(audioRoute);
                 break;
-            case 26: {
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_CONNECT_OTHERROOM_RESULT: {
                 Log.i("HRTCEngine", "onConnectOtherRoom");
 
                 String roomIdTmp = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -640,7 +640,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                 mEventHandler.onConnectOtherRoom(connectInfo, errCode, errorMsgTmp);
                 break;
             }
-            case 27: {
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_DISCONNECT_OTHERROOM_RESULT: {
                 Log.i("HRTCEngine", "onDisConnectOtherRoom");
 
                 String roomIdTmp = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -656,7 +656,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                 mEventHandler.onDisconnectOtherRoom(connectInfo, errCode, errorMsgTmp);
                 break;
             }
-            case 28: {
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_USER_ROLE_CHANGED_WITH_ROOMID: {
                 Log.i("HRTCEngine", "onUserRoleChangedWithRoomId");
 
                 String roomIdTmp = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -669,7 +669,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                         HRTCUserInfo.HRTCRoleType.values()[newRoleType]);
                 break;
             }
-            case 29: {
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_REJOIN_ROOM_SUCCESS: {
                 Log.i("HRTCEngine", "onRejoinRoomSuccess");
 
                 String roomIdTmp = HRTCParser.findStringElement(msg, "<roomId>", "</roomId>", "");
@@ -677,7 +677,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                 mEventHandler.onRejoinRoomSuccess(roomIdTmp, userIdTmp);
                 break;
             }
-            case 31: {
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_REMOTE_AUDIO_STATE_CHANGED: {
                 Log.i("HRTCEngine", "onRemoteAudioStateChanged");
 
                 String userIdTmp = HRTCParser.findStringElement(msg, "<userId>", "</userId>", "");
@@ -690,7 +690,7 @@ public class HRTCEngineImpl extends HRTCEngine {
                         HRTCEnums.HRTCRemoteAudioStreamStateReason.values()[reasonTmp]);
                 break;
             }
-            case 32: {
+            case HRTCConstants.HRTCNotifyMsgType.HRTC_EVT_ON_REMOTE_VIDEO_STATE_CHANGED: {
                 Log.i("HRTCEngine", "onRemoteVideoStateChanged");
 
                 String userIdTmp = HRTCParser.findStringElement(msg, "<userId>", "</userId>", "");
