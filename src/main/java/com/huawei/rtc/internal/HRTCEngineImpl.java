@@ -1674,7 +1674,7 @@ public class HRTCEngineImpl extends HRTCEngine {
 
     private native int jniSetDefaultLogPath(final String path);
 
-    private native int jniRtcInit(String appKey, String appID);
+    private native int jniRtcInit(String appKey, String appId);
 
     private native int jniRtcUninit();
 
