@@ -927,11 +927,11 @@ BRIDGE(void, provideCameraFrameBuffer)(JNIEnv *env, jclass cls, jobject buffer, 
         buffer_text(env, text, buffer), length, format, LL(nativeContext));
 }
 
-BRIDGE(void, provideCameraTexture)(JNIEnv *env, jclass cls, jlong surface, jint width,
-    jint height, jint pixelFormat, jint timeStamp, jlong nativeContext)
+BRIDGE(void, provideCameraTexture)(JNIEnv *env, jclass cls, jlong eglContext, jint textureId,
+    jint width, jint height, jint timeStamp, jlong nativeContext)
 {
-    say("provideCameraTexture(surface=%lld, width=%d, height=%d, pixelFormat=%d, timeStamp=%d, "
-        "nativeContext=%lld)", LL(surface), width, height, pixelFormat, timeStamp,
+    say("provideCameraTexture(eglContext=%lld, textureId=%d, width=%d, height=%d, timeStamp=%d, "
+        "nativeContext=%lld)", LL(eglContext), textureId, width, height, timeStamp,
         LL(nativeContext));
 }
 
